@@ -1,0 +1,466 @@
+package com.IxmeRex.sdk_android.dialogs;
+
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.AuthCallback;
+import com.IxmeRex.sdk_android.GameSDK;
+import com.IxmeRex.sdk_android.apis.SdkPolicyAPI;
+import com.IxmeRex.sdk_android.apis.SignInAPI;
+import com.IxmeRex.sdk_android.apis.SignUpAPI;
+import com.IxmeRex.sdk_android.apis.UserInfoAPI;
+import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
+import com.IxmeRex.sdk_android.apis.listener.UserInformationResponseListener;
+import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
+import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
+import com.IxmeRex.sdk_android.helpers.Utilities;
+import com.IxmeRex.sdk_android.models.UserInfo;
+import com.IxmeRex.sdk_android.models.UserLogin;
+import com.IxmeRex.sdk_android.models.enums.Language;
+import com.IxmeRex.sdk_android.models.enums.LoginType;
+import com.IxmeRex.sdk_android.services.AccountListenerService;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseUser;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class LoginDialog extends CustomDialog implements View.OnClickListener {
+    private final String TAG = getClass().getSimpleName();
+    private final Context _context;
+    private FirebaseAuth mAuth;
+    private LoginManager mLoginManager;
+    private CallbackManager mCallbackManager;
+    private GoogleSignInClient mGoogleSignInClient;
+    private final int RC_SIGN_IN = 9001;
+    private EditText usernameInput;
+    private EditText passwordInput;
+    private ImageButton facebookLoginBtn;
+    private ImageButton googleLoginBtn;
+    private AuthCallback authCallback;
+    private ImageButton guestLoginBtn;
+    private AppCompatButton login_btn;
+    private TextView forgotPass;
+    private TextView register;
+    private TextView title;
+    private TextView title2;
+    private TextView languageFlag;
+    private View mainLayout;
+
+    public LoginDialog(Context context) {
+        super(context);
+        this._context = context;
+    }
+
+    private void DoiNgon(Language lang) {
+        title.setText(AppResources.string.OTHER_LOGIN);
+        title2.setText(AppResources.string.SIGN_IN);
+        usernameInput.setHint(AppResources.string.INPUT_username);
+        passwordInput.setHint(AppResources.string.INPUT_password);
+        login_btn.setText(AppResources.string.SIGN_IN);
+        login_btn.setOnClickListener(this);
+        forgotPass.setText(AppResources.string.SIGN_IN_forgot_password);
+        register.setText(AppResources.string.SIGN_IN_sign_up);
+        languageFlag.setText(getLanguageEmoji(lang));
+
+        // Cập nhật text cho loading view nếu có
+        RelativeLayout loadingView = findViewById(AppResources.id.loadingView);
+        if (loadingView != null) {
+            TextView loading_process_text = loadingView.findViewById(AppResources.id.loading_process_text);
+            loading_process_text.setText(AppResources.string.LOADING_text);
+        }
+    }
+
+    private void KiemTraLogin() {
+        String _username = usernameInput.getText().toString();
+        String _passwd = passwordInput.getText().toString();
+        showLoadingView();
+        SignInAPI apisign = new SignInAPI(_context, _username, _passwd);
+        apisign.setListener(new LoginResponseListener() {
+            @Override
+            public void onError(String error) {
+                hideLoadingView();
+                Toast.makeText(_context, error, Toast.LENGTH_SHORT).show();
+            }
+            @Override
+            public void onSuccess(UserLogin uit) {
+                hideLoadingView();
+                dismiss();
+                routeThroughGate(uit);
+            }
+        });
+        apisign.Request();
+    }
+    
+    private String getLanguageEmoji(Language lang) {
+        switch (lang) {
+            case VIETNAMESE:
+                return "🇻🇳";
+            case ENGLISH:
+                return "🇬🇧";
+            case THAI:
+                return "🇹🇭";
+            case INDONESIAN:
+                return "🇮🇩";
+            case PORTUGUESE_BR:
+                return "🇧🇷";
+            case CHINESE:
+                return "🇨🇳";
+            case SPANISH:
+                return "🇪🇸";
+            case KOREAN:
+                return "🇰🇷";
+            default:
+                return "🌐";
+        }
+    }
+    
+    private void guestSignIn() {
+        String android_id = Utilities.getDeviceId(_context);
+        String user = "device_" + android_id;
+        String pass = Utilities.generatorPassword(android_id, _context.getString(AppResources.string.APP_pwd_key));
+        showLoadingView();
+
+        SignUpAPI apisign = new SignUpAPI(_context, user, pass, pass, LoginType.QUICK, android_id, "");
+        apisign.setListener(new LoginResponseListener() {
+            @Override
+            public void onError(String error) {
+                hideLoadingView();
+                Toast.makeText(_context, error, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess(UserLogin uit) {
+                hideLoadingView();
+                dismiss();
+                routeThroughGate(uit);
+            }
+        });
+        apisign.Request();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == RC_SIGN_IN) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            handleGoogleAccountSignIn(task);
+        } else
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+    
+    private void handleFacebookAccessToken(AccessToken token) {
+        showLoadingView();
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.o());
+        mAuth.signInWithCredential(credential)
+            .addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    Log.d(TAG, "signInWithCredential:success");
+                    FirebaseUser user = mAuth.c();
+
+                    if (user == null) {
+                        hideLoadingView();
+                        return;
+                    }
+
+                    String username;
+                    if (user.i() != null)
+                        username = user.i();
+                    else username = "";
+
+                    String UserName_Login = "fb_"+user.o();
+                    String passwd = Utilities.generatorPassword(UserName_Login, _context.getString(AppResources.string.APP_pwd_key));
+                    LoginType logintype = LoginType.FACEBOOK;
+
+                    signInNew(user, UserName_Login, passwd, logintype, username);
+                } else {
+                    hideLoadingView();
+                    Log.w(TAG, "signInWithCredential:failure", task.getException());
+                }
+            });
+    }
+
+    private void handleGoogleAccountSignIn(Task<GoogleSignInAccount> task) {
+        try {
+            showLoadingView();
+            GoogleSignInAccount googleSignInAccount = task.getResult(ApiException.class);
+            String username;
+            if (googleSignInAccount.i() != null) {
+                username = googleSignInAccount.i();
+            }
+            else username = "";
+
+            AuthCredential credential = GoogleAuthProvider.getCredential(googleSignInAccount.m(), null);
+            final String username_Local = username;
+            mAuth.signInWithCredential(credential)
+                .addOnCompleteListener(task1 -> {
+                    if (task1.isSuccessful()) {
+                        Log.d(TAG, "signInWithCredential:success");
+                        FirebaseUser user = mAuth.c();
+
+                        if (user == null) {
+                            hideLoadingView();
+                            return;
+                        }
+                        String UserName_Login = "gg_"+user.o();
+                        String pwd = Utilities.generatorPassword(UserName_Login, _context.getString(AppResources.string.APP_pwd_key));
+                        LoginType logintype = LoginType.GOOGLE;
+
+                        signInNew(user, UserName_Login, pwd, logintype, username_Local);
+                    } else {
+                        hideLoadingView();
+                        Log.w(TAG, "signInWithCredential:failure", task1.getException());
+                    }
+                });
+        } catch (ApiException e) {
+            hideLoadingView();
+            Log.w("TAG", "GoogleSignInAccount signInResult:failed code=" + e.getStatusCode());
+        }
+    }
+
+    private void handleUpdateUI() {
+        LanguageSelectionDialog languageSelectionDialog = new LanguageSelectionDialog(_context, language -> {
+            // Handle language selection
+            Utilities.setLocal(_context, language);
+            DoiNgon(language);
+        });
+        languageSelectionDialog.show();
+    }
+
+    private void onInitialization(){
+        authCallback = AccountListenerService.getInstance().getAuthListener();
+        mAuth = GameSDK.getInstance().mAuth;
+        mLoginManager = GameSDK.getInstance().mLoginManager;
+        mCallbackManager = GameSDK.getInstance().mCallbackManager;
+        mGoogleSignInClient = GameSDK.getInstance().mGoogleSignInClient;
+        ImageButton backButton = (ImageButton)findViewById(AppResources.id.close_image_btn);
+        backButton.setOnClickListener(this);
+
+        mainLayout = findViewById(AppResources.id.MainRoot);
+        
+        forgotPass = findViewById(AppResources.id.forgot_password_text);
+        register = findViewById(AppResources.id.register_text);
+
+        forgotPass.setOnClickListener(this);
+        register.setOnClickListener(this);
+        
+        title = findViewById(AppResources.id.sign_in_title);
+        title2 = findViewById(AppResources.id.sign_in_title2);
+        login_btn = findViewById(AppResources.id.login_btn);
+        usernameInput = findViewById(AppResources.id.username_input);
+        passwordInput = findViewById(AppResources.id.password_input);
+        googleLoginBtn = findViewById(AppResources.id.google_login_btn);
+        facebookLoginBtn = findViewById(AppResources.id.facebook_login_btn);
+        guestLoginBtn = findViewById(AppResources.id.guest_login_btn);
+        LinearLayout change_language_layout = findViewById(AppResources.id.change_language_layout);
+        languageFlag = findViewById(AppResources.id.language_text);
+
+        googleLoginBtn.setOnClickListener(this);
+        facebookLoginBtn.setOnClickListener(this);
+        guestLoginBtn.setOnClickListener(this);
+        change_language_layout.setOnClickListener(this);
+
+        GameSDK.getInstance().trackEvent("{\"event\":\"show_login_form\"}");
+
+        SdkPolicyAPI policyAPI = new SdkPolicyAPI(_context);
+        policyAPI.setListener(new SdkPolicyAPI.PolicyListener() {
+            @Override
+            public void onPolicy(boolean allowGuest, boolean registerViaWebview, String policyUrl, String note) {
+                GameSDK.getInstance().policyAllowGuest = allowGuest;
+                GameSDK.getInstance().policyRegisterViaWebview = registerViaWebview;
+                GameSDK.getInstance().policyUrl = policyUrl;
+                if (!allowGuest && guestLoginBtn != null && isShowing()) {
+                    guestLoginBtn.setVisibility(View.GONE);
+                }
+            }
+
+        @Override
+            public void onPolicyError() {
+                // Policy API failed; nothing to do
+            }
+
+            @Override
+            public void onPayConfig(boolean smsGateway, boolean qrGateway, float bestRate, float maxBonus) {
+                GameSDK.getInstance().applyPayConfig(smsGateway, qrGateway, bestRate, maxBonus);
+            }
+
+            @Override
+            public void onBubblePolicy(boolean showboxmsg) {
+                GameSDK.getInstance().applyBubblePolicy(showboxmsg);
+            }
+
+            @Override
+            public void onVerifyPolicy(boolean minigamePin) {
+                GameSDK.getInstance().applyVerifyPolicy(minigamePin);
+            }
+        });
+        policyAPI.Request();
+    }
+    
+    private void openWebRegister() {
+        QuickLoginWebViewDialog webDialog = new QuickLoginWebViewDialog(_context,
+                "https://pay.sdk.example/Signup?sdk=1");
+        webDialog.setOnRegisterCompleteListener((username, token) -> {
+            DatabaseHelper.getInstance().clearUserId();
+            DatabaseHelper.getInstance().clearUserInfo();
+            DatabaseHelper.getInstance().setAccessToken(token);
+            routePostLogin(token);
+        });
+        webDialog.setHeaderTitle(AppResources.string.REGISTER_TITLE);
+        webDialog.show();
+    }
+
+    private void routePostLogin(String token) {
+        UserInfoAPI apiRequest = new UserInfoAPI(_context);
+        apiRequest.setListener(new UserInformationResponseListener() {
+            @Override
+            public void onError(String error) {
+                Toast.makeText(_context, error, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess(UserInfo uinfo) {
+                Utilities.dialogDismiss(LoginDialog.this);
+                if (authCallback != null)
+                    authCallback.onLoginSuccess(new UserLogin(uinfo.getUserId(), token, uinfo.getUsername()));
+            }
+        });
+        apiRequest.Request();
+    }
+
+    private void routeThroughGate(final UserLogin user) {
+        UserInfoAPI apiRequest = new UserInfoAPI(_context);
+        apiRequest.setListener(new UserInformationResponseListener() {
+            @Override
+            public void onError(String error) {
+                if (authCallback != null)
+                    authCallback.onLoginSuccess(user);
+            }
+
+            @Override
+            public void onSuccess(UserInfo uinfo) {
+                if (authCallback != null)
+                    authCallback.onLoginSuccess(user);
+            }
+        });
+        apiRequest.Request();
+    }
+
+    private void signInNew(FirebaseUser user, final String username, final String pass, final LoginType logintype, final String fullName){
+        Log.d(TAG, user.h());
+
+        SignUpAPI apisign = new SignUpAPI(_context, username, pass, pass, logintype, user.o(), fullName);
+        apisign.setListener(new LoginResponseListener() {
+            @Override
+            public void onError(String error) {
+                hideLoadingView();
+                Toast.makeText(_context, error, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess(UserLogin uit) {
+                hideLoadingView();
+                dismiss();
+                routeThroughGate(uit);
+                Toast.makeText(_context, _context.getString(AppResources.string.SIGN_IN_connect_success), Toast.LENGTH_SHORT).show();
+            }
+        });
+        apisign.Request();
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.activity_login);
+        Window window = getWindow();
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        setCancelable(false);
+        onInitialization();
+
+        DoiNgon(Utilities.getLanguageCode());
+    }
+    
+    @Override
+    public void onClick(View v) {
+        int viewId = v.getId();
+        if(viewId == AppResources.id.close_image_btn){
+            dismiss();
+        }else if(viewId == AppResources.id.login_btn){
+            KiemTraLogin();
+        }else if(viewId == AppResources.id.forgot_password_text){
+            new ForgotPasswordDialog(_context).show();
+            Utilities.dialogDismiss(this);
+        }else if(viewId == AppResources.id.register_text){
+            if (GameSDK.getInstance().policyRegisterViaWebview) {
+                openWebRegister();
+            } else {
+                new RegisterDialog(_context).show();
+                Utilities.dialogDismiss(this);
+            }
+        }else if(viewId == AppResources.id.google_login_btn){
+            Intent signInIntent = mGoogleSignInClient.d();
+            Activity activity = Utilities.getActivity(_context);
+            activity.startActivityForResult(signInIntent, RC_SIGN_IN);
+        }else if(viewId == AppResources.id.facebook_login_btn){
+            List<String> PERMISSIONS = Arrays.asList("email", "public_profile", "user_friends");
+            mLoginManager.l((Activity) _context, PERMISSIONS);
+
+            FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>(){
+                @Override
+                public void onSuccess(LoginResult loginResult) {
+                    handleFacebookAccessToken(loginResult.a());
+                }
+
+                @Override
+                public void onCancel() {
+                    Log.d(TAG, "facebook:onCancel");
+                }
+
+                @Override
+                public void onError(FacebookException exception) {
+                    Log.d(TAG, "facebook:onError", exception);
+                }
+            };
+
+            mLoginManager.registerCallback(mCallbackManager, facebookCallback);
+        }else if(viewId == AppResources.id.guest_login_btn){
+            guestSignIn();
+        }else if (viewId == AppResources.id.change_language_layout) {
+            handleUpdateUI();
+        }
+    }
+    
+    
+}
