@@ -21,7 +21,7 @@ public class DES {
       md.update(keyString.getBytes(), 0, keyString.length());
       String s = new BigInteger(1, md.digest()).toString(16).substring(0, 24);
 
-      SecretKeySpec key = new SecretKeySpec(s.getBytes(), "DESede ");
+      SecretKeySpec key = new SecretKeySpec(s.getBytes(), "DESede");
 
       c.init(Cipher.ENCRYPT_MODE, key);
       byte[] tmp = c.doFinal(toEncrypt.getBytes());
@@ -38,7 +38,7 @@ public class DES {
       md.update(keyString.getBytes(), 0, keyString.length());
       String s = new BigInteger(1, md.digest()).toString(16).substring(0, 24);
 
-      SecretKeySpec key = new SecretKeySpec(s.getBytes(), "DESede ");
+      SecretKeySpec key = new SecretKeySpec(s.getBytes(), "DESede");
 
       c.init(Cipher.DECRYPT_MODE, key);
       byte[] tmp = c.doFinal(hextobin(toDecypt));
