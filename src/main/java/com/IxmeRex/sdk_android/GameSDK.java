@@ -2,7 +2,7 @@ package com.IxmeRex.sdk_android;
 
 import A3.f_2;
 
-import G1.D_2;
+import com.facebook.login.LoginManager;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -54,7 +54,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.LogLevel;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -68,7 +68,7 @@ import com.tiktok.appevents.contents.TTPurchaseEvent;
 import g1.E_2;
 import g1.I_2;
 import g1.O_2;
-import g1.m_2;
+import com.facebook.CallbackManager;
 
 import h1.o_2;
 
@@ -91,14 +91,14 @@ public class GameSDK {
      * volatile lets the double-checked lock in getInstance publish a fully constructed instance.
      */
     private volatile static GameSDK instance;
-    public D_2 mLoginManager;
+    public LoginManager mLoginManager;
     public FirebaseAuth mAuth;
     public String GAID;
     public String FirebaseID;
     public String FCMTOKEN;
-    public m_2 mCallbackManager;
+    public CallbackManager mCallbackManager;
     private GooglePlayBillingService billingInApp;
-    public b_2 mGoogleSignInClient;
+    public GoogleSignInClient mGoogleSignInClient;
     private static final String TAG = "GameSDK";
     private o_2 fbLogger;
     private Dialog dialog;
@@ -209,7 +209,7 @@ public class GameSDK {
      * init may run more than once. appContext keeps the first Activity and the notification prompt
      * runs once per process, while everything else is rebuilt on each call. appContext must be set
      * first because fetchSdkPolicy returns early while it is null. initTrackingFirebase must come
-     * before GetID, which reads mFirebaseAnalytics.
+     * before handleDynamicLinkIntent and GetID, which read mFirebaseAnalytics.
      */
     public void init(Activity activity) {
         if (this.appContext == null) {
@@ -224,12 +224,13 @@ public class GameSDK {
         f_2.r(appContext);
         DatabaseHelper.getInstance(appContext);
         mAuth = FirebaseAuth.getInstance();
-        mLoginManager = D_2.i();
+        mLoginManager = LoginManager.i();
         // The auth listener is wrapped before any login can complete, so the bubble follows every
         // login and logout reported through AccountListenerService.
         authCallback = wrapAuthCallbackForBubble(AccountListenerService.getInstance().getAuthListener());
         billingInApp = new GooglePlayBillingService(appContext);
         initTrackingFirebase(appContext);
+        handleDynamicLinkIntent(activity);
         initTrackingFacebookEvent(appContext);
         // Phải khởi tạo Remote Config TRƯỚC Adjust (initAdjustSdk đọc env từ đây).
         initRemoteConfig(appContext);
@@ -280,7 +281,7 @@ public class GameSDK {
     }
 
     private void facebookInitialize(Context context) {
-        mCallbackManager = m_2.a_2.a();
+        mCallbackManager = CallbackManager.a_2.a();
     }
 
     private void googleInitialize(Context context) {
@@ -289,7 +290,7 @@ public class GameSDK {
                 .b()
                 .a();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(context, gso);
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.a(context, gso);
     }
 
     /**
@@ -453,7 +454,7 @@ public class GameSDK {
 
     /**
      * Provider-side cleanup runs before the server request. For Google, the request is sent from a
-     * complete listener, which fires on success and on failure. For Facebook, when g1.a_2.d()
+     * complete listener, which fires on success and on failure. For Facebook, when AccessToken.d()
      * returns non-null, a Graph DELETE on /me/permissions/ is issued and the server request
      * follows in its callback whatever the response. Otherwise the request is sent directly.
      */
@@ -467,9 +468,9 @@ public class GameSDK {
                 break;
 
             case FACEBOOK:
-                if (g1.a_2.d() != null) {
+                if (com.facebook.AccessToken.d() != null) {
                     new I_2(
-                            g1.a_2.d(),
+                            com.facebook.AccessToken.d(),
                             "/me/permissions/",
                             null,
                             O_2.DELETE,
@@ -1069,7 +1070,8 @@ public class GameSDK {
 
     /**
      * Adds bubble side effects to each auth event, then forwards to the wrapped callback, which
-     * may be null. Payment events are forwarded unchanged.
+     * may be null, and login results to the LoginCallBack set through loginCallBack, if any.
+     * Payment events are forwarded unchanged.
      */
     public class BubbleAuthCallback implements AuthCallback {
         private final AuthCallback inner;
@@ -1088,11 +1090,15 @@ public class GameSDK {
                 billingService.onResume();
             }
             if (inner != null) inner.onLoginSuccess(userLogin);
+            LoginCallBack loginCallBack = AccountListenerService.getInstance().getLoginCallBack();
+            if (loginCallBack != null) loginCallBack.LoginThanhCong(userLogin);
         }
 
         @Override
         public void onLoginFail(String fail) {
             if (inner != null) inner.onLoginFail(fail);
+            LoginCallBack loginCallBack = AccountListenerService.getInstance().getLoginCallBack();
+            if (loginCallBack != null) loginCallBack.LoginThatBai(fail);
         }
 
         @Override
@@ -1853,7 +1859,7 @@ public class GameSDK {
         // nothing to ask.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String permission = "android.permission.POST_NOTIFICATIONS";
-            if (androidx.core.content.a_2.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 v.a_2.a(activity, new String[]{permission}, 1);
             }
         }

@@ -512,7 +512,7 @@ public class GooglePlayBillingService {
         // Products without price details are left out, so ids a, b and c where only a and b are
         // priced give a two-entry map keyed by productDetails.c().
         for (String sku : productIds) {
-            builder.a(QueryProductDetailsParams.Product.newBuilder()
+            builder.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(sku)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build());
@@ -520,7 +520,7 @@ public class GooglePlayBillingService {
 
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
-                        .setProductList(builder.g())
+                        .setProductList(builder.build())
                         .build();
 
         playStoreBillingClient.f(queryProductDetailsParams,

@@ -1,0 +1,11 @@
+// Stand-in for AppCompat's button: a plain Button that layouts inflate.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class AppCompatButton extends Button {
+    public AppCompatButton(Context context) { super(context); }
+    public AppCompatButton(Context context, AttributeSet attrs) { super(context, attrs); }
+}

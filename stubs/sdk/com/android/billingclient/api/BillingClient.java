@@ -1,0 +1,146 @@
+// Stand-in for Play Billing's client: products from products.txt, purchases kept in memory, unpaid unless a test pays.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+
+import C0.c_2;
+import C0.d_2;
+import C0.j_2;
+import C0.l_2;
+import C0.m_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class BillingClient {
+    private static Map<String, ProductDetails> catalog;
+    /** Bought and not yet consumed, as the store keeps them for the account. */
+    private static final List<j_2> owned = new CopyOnWriteArrayList<>();
+    private static int paidPurchases;
+    private static int orders;
+    private final l_2 listener;
+    private volatile boolean connected;
+
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1, OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2,
+                BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, DEVELOPER_ERROR = 5, ERROR = 6, ITEM_ALREADY_OWNED = 7;
+    }
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+    }
+
+    public interface ProductDetailsListener { void onResult(BillingResult billingResult, ProductDetailsResult result); }
+    public interface PurchasesListener { void onResult(BillingResult billingResult, List<j_2> purchases); }
+    public interface ConsumeListener { void onResult(BillingResult billingResult, String purchaseToken); }
+
+    public static class ProductDetailsResult {
+        private final List<ProductDetails> found;
+        private final List<String> unfetched;
+
+        ProductDetailsResult(List<ProductDetails> found, List<String> unfetched) {
+            this.found = found;
+            this.unfetched = unfetched;
+        }
+
+        public List<ProductDetails> a() { return found; }
+        public List<String> b() { return unfetched; }
+    }
+
+    public static class Builder {
+        private l_2 listener;
+
+        public Builder d(l_2 listener) { this.listener = listener; return this; }
+        public Builder c(PendingPurchasesParams params) { return this; }
+        public Builder b() { return this; }
+
+        public BillingClient a() {
+            if (listener == null) throw new IllegalArgumentException("a purchases listener is required");
+            return new BillingClient(listener);
+        }
+    }
+
+    private BillingClient(l_2 listener) { this.listener = listener; }
+
+    /** Test hook: the next purchase flow is paid (OK with a purchase) instead of answering USER_CANCELED. */
+    public static synchronized void payNextPurchase() { paidPurchases++; }
+    public static Builder e(Context context) { return new Builder(); }
+    private static final BillingResult DONE = new BillingResult(BillingResponseCode.OK, "");
+    private static final BillingResult OFFLINE = new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+
+    public void h(c_2 stateListener) {
+        connected = true;
+        stateListener.onBillingSetupFinished(DONE);
+    }
+
+    public void b() { connected = false; }
+
+    public void f(QueryProductDetailsParams params, ProductDetailsListener detailsListener) {
+        List<ProductDetails> found = new ArrayList<>();
+        List<String> unfetched = new ArrayList<>();
+        for (QueryProductDetailsParams.Product p : params.products) {
+            ProductDetails d = ProductType.INAPP.equals(p.type) ? catalog().get(p.id) : null;
+            if (connected && d != null) found.add(d);
+            else unfetched.add(p.id);
+        }
+        detailsListener.onResult(connected ? DONE : OFFLINE, new ProductDetailsResult(found, unfetched));
+    }
+
+    /** The outcome goes to the purchases listener: USER_CANCELED unless a test paid this purchase. */
+    public BillingResult d(Activity activity, BillingFlowParams params) {
+        if (!connected) return OFFLINE;
+        String productId = params.products.get(0).details.c();
+        j_2 purchase = null;
+        BillingResult outcome = new BillingResult(BillingResponseCode.USER_CANCELED, "not paid");
+        synchronized (BillingClient.class) {
+            for (j_2 p : owned) {
+                if (p.productId.equals(productId)) outcome = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "already owned");
+            }
+            if (paidPurchases > 0 && outcome.c() == BillingResponseCode.USER_CANCELED) {
+                paidPurchases--;
+                purchase = new j_2(productId, params.accountId, "order-" + (++orders), UUID.randomUUID().toString());
+                owned.add(purchase);
+                outcome = DONE;
+            }
+        }
+        listener.onPurchasesUpdated(outcome, purchase == null ? null : Collections.singletonList(purchase));
+        return DONE;
+    }
+
+    public void g(m_2 params, PurchasesListener purchasesListener) {
+        boolean inapp = connected && ProductType.INAPP.equals(params.productType);
+        purchasesListener.onResult(connected ? DONE : OFFLINE, inapp ? new ArrayList<>(owned) : new ArrayList<>());
+    }
+
+    public void a(d_2 params, ConsumeListener consumeListener) {
+        BillingResult r = !connected ? OFFLINE : owned.removeIf(p -> p.f().equals(params.token)) ? DONE
+                : new BillingResult(BillingResponseCode.ERROR, "item not owned");
+        consumeListener.onResult(r, params.token);
+    }
+
+    private static synchronized Map<String, ProductDetails> catalog() {
+        if (catalog == null) {
+            catalog = new LinkedHashMap<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                    BillingClient.class.getResourceAsStream("products.txt"), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f.length == 3 && !f[0].startsWith("#")) catalog.put(f[0], new ProductDetails(f[0], Long.parseLong(f[1]), f[2]));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("products.txt unreadable", e);
+            }
+        }
+        return catalog;
+    }
+}

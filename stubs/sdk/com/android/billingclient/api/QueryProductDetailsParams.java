@@ -1,0 +1,38 @@
+// Stand-in for Play Billing's product query.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class QueryProductDetailsParams {
+    final List<Product> products;
+
+    QueryProductDetailsParams(List<Product> products) { this.products = products; }
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private List<Product> products;
+
+        public Builder setProductList(List<Product> products) { this.products = products; return this; }
+        public QueryProductDetailsParams build() { return new QueryProductDetailsParams(products); }
+    }
+
+    public static class Product {
+        final String id;
+        final String type;
+
+        Product(String id, String type) {
+            this.id = id;
+            this.type = type;
+        }
+
+        public static Builder newBuilder() { return new Builder(); }
+
+        public static class Builder {
+            private String id, type;
+
+            public Builder setProductId(String id) { this.id = id; return this; }
+            public Builder setProductType(String type) { this.type = type; return this; }
+            public Product build() { return new Product(id, type); }
+        }
+    }
+}
