@@ -1176,12 +1176,12 @@ public class GameSDK {
     /**
      * Both overloads require init to have created the billing service.
      */
-    public void payment(String productId, String roleId, String serverId, String customOrderId) {
-        billingInApp.payment(productId, roleId, serverId, customOrderId);
+    public void payment(String productId, String serverId, String roleId, String customOrderId) {
+        billingInApp.payment(productId, serverId, roleId, customOrderId);
     }
 
-    public void payment(String productId, String roleId, String serverId, String customOrderId, PaymentResponseListener listener) {
-        billingInApp.payment(productId, roleId, serverId, customOrderId, listener);
+    public void payment(String productId, String serverId, String roleId, String customOrderId, PaymentResponseListener listener) {
+        billingInApp.payment(productId, serverId, roleId, customOrderId, listener);
     }
 
     /**

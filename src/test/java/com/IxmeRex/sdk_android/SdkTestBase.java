@@ -8,18 +8,24 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.IxmeRex.sdk_android.apis.SignUpAPI;
+import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.IxmeRex.sdk_android.helpers.database.AppPreferencesEnum;
 import com.IxmeRex.sdk_android.models.UserLogin;
+import com.IxmeRex.sdk_android.models.enums.LoginType;
 import com.IxmeRex.sdk_android.server.SdkServerStandIn;
 import com.IxmeRex.sdk_android.services.AccountListenerService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -69,6 +75,12 @@ public abstract class SdkTestBase {
         sdk.init(activity);
     }
 
+    /** Lets answers still on their way arrive before the next test resets the singletons. */
+    @After
+    public void drain() {
+        settle();
+    }
+
     /** Runs the main looper until the condition holds; the API answers arrive from worker threads. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -113,5 +125,30 @@ public abstract class SdkTestBase {
 
     protected static String uniqueName(String prefix) {
         return prefix + System.nanoTime() % 100000000 + names.incrementAndGet();
+    }
+
+    /** A new account of this type (password "secret1") made through SignUpAPI; its session is stored. */
+    protected UserLogin signUp(String name, LoginType type) {
+        UserLogin[] user = new UserLogin[1];
+        SignUpAPI api = new SignUpAPI(activity, name, "secret1", "secret1", type, "", type == LoginType.NEXT_ID ? name + "@mail.test" : "");
+        api.setListener(new LoginResponseListener() {
+            @Override public void onError(String message) { fail(message); }
+            @Override public void onSuccess(UserLogin userLogin) { user[0] = userLogin; }
+        });
+        api.Request();
+        await(() -> user[0] != null);
+        return user[0];
+    }
+
+    protected UserLogin signedInUser(LoginType type) {
+        return signUp(uniqueName("u"), type);
+    }
+
+    protected static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> message.equals(l.msg));
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }
