@@ -15,7 +15,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,12 +86,7 @@ public class PolicyRulesTest extends SdkTestBase {
     @Test
     public void fetchBeforeInitDoesNothing() throws Exception {
         policyLoaded();
-        for (Field f : GameSDK.class.getDeclaredFields()) {
-            if (f.getType() == GameSDK.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
+        forgetInstances(GameSDK.class);
         GameSDK fresh = GameSDK.getInstance();
         fresh.fetchSdkPolicy();
         for (int i = 0; i < 4; i++) settle();

@@ -53,14 +53,7 @@ public abstract class SdkTestBase {
                 server.start(SdkServerStandIn.DEFAULT_PORT);
             }
         }
-        for (Class<?> type : new Class<?>[]{GameSDK.class, DatabaseHelper.class, AppPreferencesEnum.class, AccountListenerService.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        forgetInstances(GameSDK.class, DatabaseHelper.class, AppPreferencesEnum.class, AccountListenerService.class);
         AccountListenerService.getInstance().setAuthListener(new AuthCallback() {
             @Override public void onLoginSuccess(UserLogin userLogin) { callbacks.add("login:" + userLogin.getUsername()); }
             @Override public void onLoginFail(String message) { callbacks.add("loginFail:" + message); }
@@ -73,6 +66,18 @@ public abstract class SdkTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk = GameSDK.getInstance();
         sdk.init(activity);
+    }
+
+    /** Clears the singleton field of each class, so the next getInstance builds a fresh one. */
+    protected static void forgetInstances(Class<?>... types) throws IllegalAccessException {
+        for (Class<?> type : types) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Lets answers still on their way arrive before the next test resets the singletons. */
