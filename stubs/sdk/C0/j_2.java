@@ -4,18 +4,22 @@ package C0;
 public class j_2 {
     public final String productId;
     private final String accountId;
+    private final String profileId;
     private final String orderId;
     private final String token;
 
-    public j_2(String productId, String accountId, String orderId, String token) {
+    public j_2(String productId, String accountId, String profileId, String orderId, String token) {
         this.productId = productId;
         this.accountId = accountId;
+        this.profileId = profileId;
         this.orderId = orderId;
         this.token = token;
     }
 
     /** Obfuscated account id given to the purchase flow, may be null. */
     public String a() { return accountId; }
+    /** Obfuscated profile id given to the purchase flow, may be null. */
+    public String profileId() { return profileId; }
     public String b() { return orderId; }
 
     /** Purchase state: 1 = purchased (the stand-in makes no pending purchases). */

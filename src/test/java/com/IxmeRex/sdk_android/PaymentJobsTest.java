@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.IxmeRex.sdk_android.apis.GetCoinAPI;
+import com.IxmeRex.sdk_android.apis.InAppPayCreateAPI;
 import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
+import com.IxmeRex.sdk_android.apis.listener.PaymentInitResponseListener;
 import com.IxmeRex.sdk_android.apis.listener.PaymentResponseListener;
 import com.IxmeRex.sdk_android.dialogs.PaymentMethodDialog;
 import com.IxmeRex.sdk_android.dialogs.TopUpDialog;
@@ -161,13 +163,8 @@ public class PaymentJobsTest extends SdkTestBase {
         assertEquals(2, heard.size());
     }
 
-    @Test
-    public void ownedUnknownAndLeftPurchases() {
-        UserLogin u = signedInUser(LoginType.NEXT_ID);
-        fromPlay();
-        sdk.payment("coin.nope", "r1", "s1", "o1");
-        await(() -> callbacks.contains("payFail:Product not found: coin.nope"));
-        // Play charged a purchase the SDK never got to handle (e.g. the game was closed).
+    /** Play charged a purchase the SDK never got to handle (e.g. the game was closed). */
+    private void leftPurchase(String productId, UserLogin u, String orderId) {
         BillingClient store = BillingClient.e(activity).d((r, p) -> { }).a();
         store.h(new c_2() {
             @Override public void onBillingSetupFinished(BillingResult r) { }
@@ -175,10 +172,19 @@ public class PaymentJobsTest extends SdkTestBase {
         });
         List<ProductDetails> found = new ArrayList<>();
         store.f(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product.newBuilder()
-                .setProductId("coin.usd20").setProductType("inapp").build())).build(), (r, res) -> found.addAll(res.a()));
+                .setProductId(productId).setProductType("inapp").build())).build(), (r, res) -> found.addAll(res.a()));
         BillingClient.payNextPurchase();
-        store.d(activity, BillingFlowParams.newBuilder().setObfuscatedAccountId("" + u.getUserId()).setProductDetailsParamsList(
-                List.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(found.get(0)).build())).build());
+        store.d(activity, BillingFlowParams.newBuilder().setObfuscatedAccountId("" + u.getUserId()).setObfuscatedProfileId(orderId)
+                .setProductDetailsParamsList(List.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(found.get(0)).build())).build());
+    }
+
+    @Test
+    public void ownedUnknownAndLeftPurchases() {
+        UserLogin u = signedInUser(LoginType.NEXT_ID);
+        fromPlay();
+        sdk.payment("coin.nope", "r1", "s1", "o1");
+        await(() -> callbacks.contains("payFail:Product not found: coin.nope"));
+        leftPurchase("coin.usd20", u, null);
         sdk.payment("coin.usd20", "r1", "s1", "o2");
         await(() -> callbacks.contains("payFail:The user already owns this item"));
         sdk.onResume();
@@ -187,6 +193,27 @@ public class PaymentJobsTest extends SdkTestBase {
         settle();
         assertEquals(2000, coins());
         assertEquals(1, count("payDone"));
+    }
+
+    @Test
+    public void purchaseSettledLaterCreditsItsOwnOrder() {
+        UserLogin u = signedInUser(LoginType.NEXT_ID);
+        fromPlay();
+        int[] order = {0};
+        InAppPayCreateAPI create = new InAppPayCreateAPI(activity, "coin.usd100", "r1", "s1", "o1");
+        create.setListener(new PaymentInitResponseListener() {
+            @Override public void onSuccess(int orderId, String response) { order[0] = orderId; }
+            @Override public void onError(String message) { fail(message); }
+        });
+        create.Request();
+        await(() -> order[0] > 0);
+        leftPurchase("coin.usd100", u, "" + order[0]);
+        BillingClient.payNextPurchase();
+        sdk.payment("coin.usd5", "r1", "s1", "o2");
+        await(() -> callbacks.contains("payDone"));
+        sdk.onResume();
+        await(() -> count("payDone") == 2);
+        assertEquals(10500, coins());
     }
 
     @Test

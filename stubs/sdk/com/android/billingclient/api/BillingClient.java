@@ -108,7 +108,7 @@ public class BillingClient {
             }
             if (paidPurchases > 0 && outcome.c() == BillingResponseCode.USER_CANCELED) {
                 paidPurchases--;
-                purchase = new j_2(productId, params.accountId, "order-" + (++orders), UUID.randomUUID().toString());
+                purchase = new j_2(productId, params.accountId, params.profileId, "order-" + (++orders), UUID.randomUUID().toString());
                 owned.add(purchase);
                 outcome = DONE;
             }

@@ -9,15 +9,16 @@ import com.google.gson.JsonObject;
 import C0.j_2;
 
 /**
- * Reports a consumed Google Play purchase; the server credits its order once. With order id 0
- * the server credits the user's oldest open order.
+ * Reports a consumed Google Play purchase; the server credits its order once. The order id that
+ * travelled with the purchase goes first; with order id 0 the server credits the user's oldest
+ * open order.
  */
 public class InAppPaySuccessAPI extends BaseAPI<PaymentSuccessResponseListener> {
 
 	public InAppPaySuccessAPI(Context context, int orderId, String productId, j_2 purchase,
 							  String username, String roleId, String serverId) {
 		super(context, "/inapp/success");
-		body.addProperty("orderId", orderId);
+		body.addProperty("orderId", travelledId(purchase.profileId(), orderId));
 		body.addProperty("productId", productId);
 		body.addProperty("purchaseToken", purchase.f());
 		body.addProperty("googleOrderId", purchase.b());
@@ -32,13 +33,18 @@ public class InAppPaySuccessAPI extends BaseAPI<PaymentSuccessResponseListener> 
 	 * one; 0 or less when neither is known.
 	 */
 	public static int resolveUserId(j_2 purchase) {
+		return travelledId(purchase.a(), DatabaseHelper.getInstance().getUserId());
+	}
+
+	/** The positive id that travelled with the purchase, else the fallback. */
+	private static int travelledId(String id, int fallback) {
 		try {
-			int userId = Integer.parseInt(purchase.a().trim());
-			if (userId > 0) return userId;
+			int value = Integer.parseInt(id.trim());
+			if (value > 0) return value;
 		} catch (RuntimeException ignored) {
-			// No usable id on the purchase: fall back to the stored one.
+			// No usable id on the purchase: fall back.
 		}
-		return DatabaseHelper.getInstance().getUserId();
+		return fallback;
 	}
 
 	@Override

@@ -362,8 +362,8 @@ public class GooglePlayBillingService {
     }
 
     private void disburseConsumableEntitlements(j_2 purchase) {
-        // Sends the current verifyOrderId. For a purchase found by onResume, this is the order id
-        // of the latest payment in this instance, or 0 if there has been none.
+        // The order id that travelled with the purchase is sent; only a purchase without one gets
+        // the current verifyOrderId (the latest payment's in this instance, or 0 if none).
         InAppPaySuccessAPI paySuccessAPI = new InAppPaySuccessAPI(_context, verifyOrderId, productId, purchase, Username, roleId, serverId);
         paySuccessAPI.setListener(new PaymentSuccessResponseListener() {
             @Override
