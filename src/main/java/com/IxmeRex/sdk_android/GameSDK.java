@@ -101,7 +101,7 @@ public class GameSDK {
     public GoogleSignInClient mGoogleSignInClient;
     private static final String TAG = "GameSDK";
     private o_2 fbLogger;
-    private Dialog dialog;
+    public Dialog dialog;
     private Context appContext;
     private AuthCallback authCallback;
     private FirebaseAnalytics mFirebaseAnalytics;

@@ -183,6 +183,19 @@ public class LoginJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void googleFromLoginDialogOpenedByRegister() {
+        click(loginDialog(), AppResources.id.register_text);
+        click(shownDialog(), AppResources.id.back_image_btn);
+        Dialog d = shownDialog();
+        assertTrue(d instanceof LoginDialog);
+        click(d, AppResources.id.google_login_btn);
+        sdk.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, uniqueName("g")));
+        await(() -> !d.isShowing());
+        settle();
+        assertEquals(List.of("login:gg_" + FirebaseAuth.getInstance().c().o()), callbacks);
+    }
+
+    @Test
     public void facebook() {
         Intent result = new Intent().putExtra(LoginManager.EXTRA_TOKEN, uniqueName("f"));
         social(AppResources.id.facebook_login_btn, LoginManager.REQUEST_CODE, result);

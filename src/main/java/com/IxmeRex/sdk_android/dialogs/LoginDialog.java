@@ -408,6 +408,8 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         setCancelable(false);
         onInitialization();
+        // The game's activity results (Google, Facebook) go to the LoginDialog on screen.
+        GameSDK.getInstance().dialog = this;
 
         DoiNgon(Utilities.getLanguageCode());
     }
