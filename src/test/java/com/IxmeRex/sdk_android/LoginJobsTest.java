@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.*;
@@ -245,7 +246,11 @@ public class LoginJobsTest extends SdkTestBase {
         assertTrue(w instanceof QuickLoginWebViewDialog);
         WebView view = w.findViewById(AppResources.id.quicklogin_webview);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        // The server's register page, at the setting's address, ends in rfsdk://register-done.
+        String page = activity.getString(AppResources.string.APP_server_url) + "/Signup?sdk=1";
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertTrue(new String(new URL(page).openStream().readAllBytes()).contains("rfsdk://register-done"));
+        client.onPageStarted(view, page, null);
         assertTrue(client.shouldOverrideUrlLoading(view, "rfsdk://register-done?u=" + name + "&t=" + token));
         await(() -> callbacks.contains("login:" + name));
         assertEquals(token, DatabaseHelper.getInstance().getAccessToken());

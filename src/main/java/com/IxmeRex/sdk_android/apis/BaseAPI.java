@@ -39,7 +39,7 @@ public abstract class BaseAPI<L> {
 	}
 
 	/** The server's address without a trailing slash. */
-	static String serverUrl(Context context) {
+	public static String serverUrl(Context context) {
 		String url = context.getString(AppResources.string.APP_server_url).trim();
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.IxmeRex.sdk_android.AppResources;
 import com.IxmeRex.sdk_android.AuthCallback;
 import com.IxmeRex.sdk_android.GameSDK;
+import com.IxmeRex.sdk_android.apis.BaseAPI;
 import com.IxmeRex.sdk_android.apis.SdkPolicyAPI;
 import com.IxmeRex.sdk_android.apis.SignInAPI;
 import com.IxmeRex.sdk_android.apis.SignUpAPI;
@@ -330,7 +331,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     
     private void openWebRegister() {
         QuickLoginWebViewDialog webDialog = new QuickLoginWebViewDialog(_context,
-                "https://pay.sdk.example/Signup?sdk=1");
+                BaseAPI.serverUrl(_context) + "/Signup?sdk=1");
         webDialog.setOnRegisterCompleteListener((username, token) -> {
             DatabaseHelper.getInstance().clearUserId();
             DatabaseHelper.getInstance().clearUserInfo();
