@@ -4,6 +4,7 @@ import static com.IxmeRex.sdk_android.AppResources.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.SharedPreferences;
@@ -21,7 +22,10 @@ import com.IxmeRex.sdk_android.models.UserLogin;
 import com.IxmeRex.sdk_android.models.enums.LoginType;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -77,6 +81,24 @@ public class BubblePanelTest extends SdkTestBase {
         assertNotNull(FloatingBubbleView.find(activity));
         sdk.logout();
         assertNull(FloatingBubbleView.find(activity));
+    }
+
+    @Test
+    public void bubbleLetsAnEndedActivityGo() {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        FloatingBubbleView b = FloatingBubbleView.attach(c.get(), () -> { });
+        WeakReference<Activity> ended = new WeakReference<>(c.get());
+        c.pause().stop().destroy();
+        // The system removes an ended activity's windows; nothing calls detach.
+        c.get().getWindowManager().removeViewImmediate(b);
+        settle();
+        c = null;
+        b = null;
+        for (int i = 0; i < 20 && ended.get() != null; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertNull(ended.get());
     }
 
     @Test

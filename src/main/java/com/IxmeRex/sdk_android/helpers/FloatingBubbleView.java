@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import com.IxmeRex.sdk_android.AppResources;
 import com.IxmeRex.sdk_android.ErrorLogger;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -46,10 +47,11 @@ public class FloatingBubbleView extends FrameLayout {
 	private static final long ANIM_MS = 220;
 
 	/**
-	 * Keyed weakly by activity, so the map alone does not keep a finished activity or its bubble
-	 * reachable.
+	 * Keyed weakly by activity, and the bubble, which holds its activity, is held weakly too, so the
+	 * map alone does not keep a finished activity or its bubble reachable. The window holds an
+	 * attached bubble.
 	 */
-	private static final Map<Activity, FloatingBubbleView> REGISTRY = new WeakHashMap<>();
+	private static final Map<Activity, WeakReference<FloatingBubbleView>> REGISTRY = new WeakHashMap<>();
 
 	private final WindowManager windowManager;
 	private final View hostDecor;
@@ -64,7 +66,8 @@ public class FloatingBubbleView extends FrameLayout {
 	private OnBubbleTapListener tapListener;
 
 	public static void detach(Activity activity) {
-		FloatingBubbleView bubble = REGISTRY.remove(activity);
+		FloatingBubbleView bubble = find(activity);
+		REGISTRY.remove(activity);
 		if (bubble != null) {
 			bubble.removeFromWindow();
 		}
@@ -130,7 +133,7 @@ public class FloatingBubbleView extends FrameLayout {
 	}
 
 	public static FloatingBubbleView attach(Activity activity, OnBubbleTapListener listener) {
-		FloatingBubbleView existing = REGISTRY.get(activity);
+		FloatingBubbleView existing = find(activity);
 		// A bubble already on screen is reused; only its listener and visibility change.
 		if (existing != null && existing.addedToWindow) {
 			existing.tapListener = listener;
@@ -182,7 +185,7 @@ public class FloatingBubbleView extends FrameLayout {
 		try {
 			bubble.windowManager.addView(bubble, lp);
 			bubble.addedToWindow = true;
-			REGISTRY.put(activity, bubble);
+			REGISTRY.put(activity, new WeakReference<>(bubble));
 			Log.d(TAG, "attached");
 			return bubble;
 		} catch (Exception ex) {
@@ -192,7 +195,8 @@ public class FloatingBubbleView extends FrameLayout {
 	}
 
 	public static FloatingBubbleView find(Activity activity) {
-		return REGISTRY.get(activity);
+		WeakReference<FloatingBubbleView> ref = REGISTRY.get(activity);
+		return ref == null ? null : ref.get();
 	}
 
 	private void animateDim(float startAlpha, float targetAlpha, float startPeekX, float targetPeekX) {
