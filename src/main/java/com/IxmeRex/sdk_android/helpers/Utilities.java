@@ -113,6 +113,7 @@ public class Utilities {
       Language language;
       switch (localLanguageCode) {
          case "id":
+         case "in":
             language = Language.INDONESIAN;
             break;
          case "th":
