@@ -30,6 +30,7 @@ import com.IxmeRex.sdk_android.helpers.secure.OSCrypt;
 import com.IxmeRex.sdk_android.models.enums.Language;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 
@@ -41,6 +42,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,10 +147,12 @@ public class Utilities {
       if (user == null) return null;
       Task<GetTokenResult> task = user.getIdToken(false);
       try {
+         // A token still being refreshed is waited for; Tasks.await refuses the main thread.
+         if (!task.isComplete()) Tasks.await(task);
          String token = task.getResult().c();
          DatabaseHelper.getInstance().setAccessToken(token);
          return token;
-      } catch (IllegalStateException | RuntimeExecutionException e) {
+      } catch (IllegalStateException | RuntimeExecutionException | ExecutionException | InterruptedException e) {
          Log.e("BaseAPI", "getFirebaseToken" + e.getMessage());
          return null;
       }

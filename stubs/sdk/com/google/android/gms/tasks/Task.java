@@ -18,6 +18,7 @@ public class Task<T> {
 
     public static <T> Task<T> forResult(T result) { return new Task<>(result, null); }
     public static <T> Task<T> forException(Exception error) { return new Task<>(null, error); }
+    public boolean isComplete() { return true; }
     public boolean isSuccessful() { return error == null; }
     public Exception getException() { return error; }
 
