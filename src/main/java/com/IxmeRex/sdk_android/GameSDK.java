@@ -1372,7 +1372,7 @@ public class GameSDK {
      */
     public void forceRefreshRemoteConfig() {
         if (mFirebaseRemoteConfig != null) {
-            mFirebaseRemoteConfig.j(3600L)
+            mFirebaseRemoteConfig.j(0L)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             mFirebaseRemoteConfig.h();
