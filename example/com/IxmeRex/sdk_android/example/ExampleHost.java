@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.LoginDialog;
 import com.IxmeRex.sdk_android.helpers.FloatingBubbleView;
 import com.IxmeRex.sdk_android.server.SdkServerStandIn;
@@ -48,10 +48,10 @@ public class ExampleHost {
         Dialog login = shown();
         assertTrue("the login dialog did not show", login instanceof LoginDialog);
 
-        ((EditText) login.findViewById(AppResources.id.username_input)).setText(name);
-        ((EditText) login.findViewById(AppResources.id.password_input)).setText(password);
+        ((EditText) login.findViewById(R.id.username_input)).setText(name);
+        ((EditText) login.findViewById(R.id.password_input)).setText(password);
         System.out.println("typed " + name + " / " + password + ", clicking login_btn");
-        login.findViewById(AppResources.id.login_btn).performClick();
+        login.findViewById(R.id.login_btn).performClick();
         long end = System.currentTimeMillis() + 10000;
         while (activity.fired.isEmpty() || FloatingBubbleView.find(activity) == null) {
             assertTrue("no callback in time", System.currentTimeMillis() < end);

@@ -1,6 +1,6 @@
 package com.IxmeRex.sdk_android;
 
-import static com.IxmeRex.sdk_android.AppResources.id.*;
+import static com.IxmeRex.sdk_android.R.id.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package com.IxmeRex.sdk_android;
 
-import static com.IxmeRex.sdk_android.AppResources.id.*;
+import static com.IxmeRex.sdk_android.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +184,7 @@ public class BubblePanelTest extends SdkTestBase {
             d.show();
             TextView link = d.findViewById(account_link_text);
             assertEquals(!linked, link.isEnabled());
-            assertEquals(activity.getColor(linked ? AppResources.color.text_muted : AppResources.color.brand_orange), link.getCurrentTextColor());
+            assertEquals(activity.getColor(linked ? R.color.text_muted : R.color.brand_orange), link.getCurrentTextColor());
             assertEquals(linked ? View.VISIBLE : View.GONE, d.findViewById(change_password_text).getVisibility());
             assertEquals(linked ? View.GONE : View.VISIBLE, d.findViewById(email_link_text).getVisibility());
             d.dismiss();
@@ -203,7 +203,7 @@ public class BubblePanelTest extends SdkTestBase {
             Dialog p = panel();
             TextView act = p.findViewById(bubble_phone_action);
             assertEquals(!verified, act.isEnabled());
-            assertEquals(activity.getString(verified ? AppResources.string.BUBBLE_VERIFIED : AppResources.string.BUBBLE_VERIFY), act.getText().toString());
+            assertEquals(activity.getString(verified ? R.string.BUBBLE_VERIFIED : R.string.BUBBLE_VERIFY), act.getText().toString());
             await(() -> "--".equals(text(p, bubble_balance_text)));
             act.performClick();
             settle();

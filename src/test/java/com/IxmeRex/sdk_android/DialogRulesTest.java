@@ -36,7 +36,7 @@ public class DialogRulesTest extends SdkTestBase {
         web.setOnRegisterCompleteListener((u, t) -> done.add("reg:" + u + "|" + t));
         web.setOnVerificationCompleteListener(() -> done.add("verify"));
         web.show();
-        view = web.findViewById(AppResources.id.quicklogin_webview);
+        view = web.findViewById(R.id.quicklogin_webview);
         client = shadowOf(view).getWebViewClient();
     }
 
@@ -109,18 +109,18 @@ public class DialogRulesTest extends SdkTestBase {
     public void alertDefaults() {
         OkamiAlertDialog d = new OkamiAlertDialog(activity);
         d.show();
-        assertEquals(View.GONE, d.findViewById(AppResources.id.alert_title).getVisibility());
-        assertEquals(View.GONE, d.findViewById(AppResources.id.alert_message).getVisibility());
-        assertEquals(View.GONE, d.findViewById(AppResources.id.alert_negative).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.alert_title).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.alert_message).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.alert_negative).getVisibility());
         assertEquals(activity.getString(android.R.string.ok),
-                ((TextView) d.findViewById(AppResources.id.alert_positive)).getText().toString());
+                ((TextView) d.findViewById(R.id.alert_positive)).getText().toString());
         assertTrue(shadowOf(d).isCancelable());
-        click(d, AppResources.id.alert_positive);
+        click(d, R.id.alert_positive);
         assertFalse(d.isShowing());
         OkamiAlertDialog n = new OkamiAlertDialog(activity).cancellable(false).negative((CharSequence) null, () -> done.add("no"));
         n.show();
         assertFalse(shadowOf(n).isCancelable());
-        TextView neg = n.findViewById(AppResources.id.alert_negative);
+        TextView neg = n.findViewById(R.id.alert_negative);
         assertEquals(View.VISIBLE, neg.getVisibility());
         assertEquals(activity.getString(android.R.string.cancel), neg.getText().toString());
         neg.performClick();
@@ -133,9 +133,9 @@ public class DialogRulesTest extends SdkTestBase {
         OkamiAlertDialog[] d = new OkamiAlertDialog[1];
         d[0] = new OkamiAlertDialog(activity).title("T").message("M").positive("Go", () -> done.add("showing=" + d[0].isShowing()));
         d[0].show();
-        assertEquals("T", ((TextView) d[0].findViewById(AppResources.id.alert_title)).getText().toString());
-        assertEquals(View.VISIBLE, d[0].findViewById(AppResources.id.alert_message).getVisibility());
-        click(d[0], AppResources.id.alert_positive);
+        assertEquals("T", ((TextView) d[0].findViewById(R.id.alert_title)).getText().toString());
+        assertEquals(View.VISIBLE, d[0].findViewById(R.id.alert_message).getVisibility());
+        click(d[0], R.id.alert_positive);
         assertEquals(List.of("showing=false"), done);
     }
 
@@ -143,28 +143,28 @@ public class DialogRulesTest extends SdkTestBase {
     public void alertStacked() {
         Dialog d = new OkamiAlertDialog(activity).stacked(true).negative("No", null).positive("Yes", null);
         d.show();
-        LinearLayout row = d.findViewById(AppResources.id.alert_buttons);
+        LinearLayout row = d.findViewById(R.id.alert_buttons);
         assertEquals(LinearLayout.VERTICAL, row.getOrientation());
-        assertEquals(AppResources.id.alert_positive, row.getChildAt(0).getId());
-        assertEquals(AppResources.id.alert_negative, row.getChildAt(1).getId());
+        assertEquals(R.id.alert_positive, row.getChildAt(0).getId());
+        assertEquals(R.id.alert_negative, row.getChildAt(1).getId());
         for (int i = 0; i < 2; i++)
             assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, row.getChildAt(i).getLayoutParams().width);
         Dialog s = new OkamiAlertDialog(activity).stacked(true);
         s.show();
-        LinearLayout one = s.findViewById(AppResources.id.alert_buttons);
+        LinearLayout one = s.findViewById(R.id.alert_buttons);
         assertEquals(LinearLayout.HORIZONTAL, one.getOrientation());
-        assertEquals(AppResources.id.alert_negative, one.getChildAt(0).getId());
+        assertEquals(R.id.alert_negative, one.getChildAt(0).getId());
     }
 
     @Test
     public void forgotPasswordUnknownEmailShowsServerMessage() {
         Dialog d = new ForgotPasswordDialog(activity);
         d.show();
-        type(d, AppResources.id.email_input, uniqueName("nobody") + "@mail.test");
-        click(d, AppResources.id.agree_btn);
+        type(d, R.id.email_input, uniqueName("nobody") + "@mail.test");
+        click(d, R.id.agree_btn);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No account uses this email", ShadowToast.getTextOfLatestToast());
         assertSame(d, shownDialog());
-        assertEquals(View.GONE, d.findViewById(AppResources.id.loadingView).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.loadingView).getVisibility());
     }
 }

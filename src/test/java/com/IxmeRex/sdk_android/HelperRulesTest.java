@@ -40,20 +40,20 @@ public class HelperRulesTest extends SdkTestBase {
         sdk.login();
         Dialog d = shownDialog();
         assertTrue(d instanceof LoginDialog);
-        EditText user = d.findViewById(AppResources.id.username_input);
-        EditText pass = d.findViewById(AppResources.id.password_input);
+        EditText user = d.findViewById(R.id.username_input);
+        EditText pass = d.findViewById(R.id.password_input);
         assertNull(user.getCompoundDrawablesRelative()[2]);
         assertEquals(HIDDEN, pass.getInputType());
-        assertEquals(AppResources.drawable.ic_eye, endIcon(pass));
+        assertEquals(R.drawable.ic_eye, endIcon(pass));
         touch(pass, MotionEvent.ACTION_UP, 5);
         touch(pass, MotionEvent.ACTION_DOWN, 398);
         assertEquals(HIDDEN, pass.getInputType());
         touch(pass, MotionEvent.ACTION_UP, 398);
         assertEquals(SHOWN, pass.getInputType());
-        assertEquals(AppResources.drawable.ic_eye_off, endIcon(pass));
+        assertEquals(R.drawable.ic_eye_off, endIcon(pass));
         touch(pass, MotionEvent.ACTION_UP, 398);
         assertEquals(HIDDEN, pass.getInputType());
-        assertEquals(AppResources.drawable.ic_eye, endIcon(pass));
+        assertEquals(R.drawable.ic_eye, endIcon(pass));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class LoginJobsTest extends SdkTestBase {
     }
 
     private static String toastView() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(AppResources.id.toast_message)).getText().toString();
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
     /** The data file's policy, once init's own policy answer has arrived. */
@@ -95,7 +95,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertTrue(FirebaseAnalytics.events.stream().anyMatch(e -> e.first.equals("login")));
         Dialog ask = shownDialog();
         assertTrue(ask instanceof OkamiAlertDialog);
-        click(ask, AppResources.id.alert_positive);
+        click(ask, R.id.alert_positive);
         assertTrue(shownDialog() instanceof LinkAccountWithNextIdDialog);
         DatabaseHelper.getInstance().setAccessToken("rejected");
         sdk.login();
@@ -124,9 +124,9 @@ public class LoginJobsTest extends SdkTestBase {
         DatabaseHelper.getInstance().clearDatabase();
         sdk.loginCallBack(c);
         Dialog d = shownDialog();
-        type(d, AppResources.id.username_input, user);
-        type(d, AppResources.id.password_input, "secret1");
-        click(d, AppResources.id.login_btn);
+        type(d, R.id.username_input, user);
+        type(d, R.id.password_input, "secret1");
+        click(d, R.id.login_btn);
         await(() -> cb.contains("ok:" + user));
     }
 
@@ -135,13 +135,13 @@ public class LoginJobsTest extends SdkTestBase {
         String name = uniqueName("s");
         signUp(name, LoginType.NEXT_ID);
         Dialog d = loginDialog();
-        type(d, AppResources.id.username_input, name);
-        type(d, AppResources.id.password_input, "bad");
-        click(d, AppResources.id.login_btn);
+        type(d, R.id.username_input, name);
+        type(d, R.id.password_input, "bad");
+        click(d, R.id.login_btn);
         await(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isShowing());
-        type(d, AppResources.id.password_input, "secret1");
-        click(d, AppResources.id.login_btn);
+        type(d, R.id.password_input, "secret1");
+        click(d, R.id.login_btn);
         await(() -> callbacks.contains("login:" + name));
         assertFalse(d.isShowing());
     }
@@ -151,7 +151,7 @@ public class LoginJobsTest extends SdkTestBase {
         server.setPolicy("allowGuestMode", false);
         try {
             Dialog d = loginDialog();
-            await(() -> d.findViewById(AppResources.id.guest_login_btn).getVisibility() == View.GONE);
+            await(() -> d.findViewById(R.id.guest_login_btn).getVisibility() == View.GONE);
             d.dismiss();
         } finally {
             server.setPolicy("allowGuestMode", true);
@@ -160,8 +160,8 @@ public class LoginJobsTest extends SdkTestBase {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, id);
         Dialog d = loginDialog();
         settle();
-        assertEquals(View.VISIBLE, d.findViewById(AppResources.id.guest_login_btn).getVisibility());
-        click(d, AppResources.id.guest_login_btn);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.guest_login_btn).getVisibility());
+        click(d, R.id.guest_login_btn);
         await(() -> callbacks.contains("login:device_" + id));
         assertEquals(LoginType.QUICK, DatabaseHelper.getInstance().getLoginType());
     }
@@ -178,18 +178,18 @@ public class LoginJobsTest extends SdkTestBase {
     @Test
     public void google() {
         Intent result = new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, uniqueName("g")).putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "G");
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, social(AppResources.id.google_login_btn, 9001, result).intent.getAction());
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, social(R.id.google_login_btn, 9001, result).intent.getAction());
         await(() -> callbacks.contains("login:gg_" + FirebaseAuth.getInstance().c().o()));
         assertEquals(LoginType.GOOGLE, DatabaseHelper.getInstance().getLoginType());
     }
 
     @Test
     public void googleFromLoginDialogOpenedByRegister() {
-        click(loginDialog(), AppResources.id.register_text);
-        click(shownDialog(), AppResources.id.back_image_btn);
+        click(loginDialog(), R.id.register_text);
+        click(shownDialog(), R.id.back_image_btn);
         Dialog d = shownDialog();
         assertTrue(d instanceof LoginDialog);
-        click(d, AppResources.id.google_login_btn);
+        click(d, R.id.google_login_btn);
         sdk.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, uniqueName("g")));
         await(() -> !d.isShowing());
         settle();
@@ -199,7 +199,7 @@ public class LoginJobsTest extends SdkTestBase {
     @Test
     public void facebook() {
         Intent result = new Intent().putExtra(LoginManager.EXTRA_TOKEN, uniqueName("f"));
-        social(AppResources.id.facebook_login_btn, LoginManager.REQUEST_CODE, result);
+        social(R.id.facebook_login_btn, LoginManager.REQUEST_CODE, result);
         await(() -> callbacks.contains("login:fb_" + FirebaseAuth.getInstance().c().o()));
         assertEquals(LoginType.FACEBOOK, DatabaseHelper.getInstance().getLoginType());
     }
@@ -207,23 +207,23 @@ public class LoginJobsTest extends SdkTestBase {
     @Test
     public void register() throws Exception {
         policy();
-        click(loginDialog(), AppResources.id.register_text);
+        click(loginDialog(), R.id.register_text);
         Dialog r = shownDialog();
         assertTrue(r instanceof RegisterDialog);
-        click(r, AppResources.id.policy_text);
+        click(r, R.id.policy_text);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(sdk.policyUrl, web.getDataString());
         String name = uniqueName("r");
-        type(r, AppResources.id.username_input, name);
-        type(r, AppResources.id.password_input, "secret1");
-        type(r, AppResources.id.confirm_password_input, "secret2");
-        type(r, AppResources.id.input_mail, name + "@mail.test");
-        click(r, AppResources.id.register_btn);
+        type(r, R.id.username_input, name);
+        type(r, R.id.password_input, "secret1");
+        type(r, R.id.confirm_password_input, "secret2");
+        type(r, R.id.input_mail, name + "@mail.test");
+        click(r, R.id.register_btn);
         await(() -> "Passwords do not match".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(r.isShowing());
-        type(r, AppResources.id.confirm_password_input, "secret1");
-        click(r, AppResources.id.register_btn);
+        type(r, R.id.confirm_password_input, "secret1");
+        click(r, R.id.register_btn);
         await(() -> callbacks.contains("login:" + name));
         assertEquals(LoginType.NEXT_ID, DatabaseHelper.getInstance().getLoginType());
     }
@@ -241,13 +241,13 @@ public class LoginJobsTest extends SdkTestBase {
         } finally {
             server.setPolicy("registerViaWebview", false);
         }
-        click(d, AppResources.id.register_text);
+        click(d, R.id.register_text);
         Dialog w = shownDialog();
         assertTrue(w instanceof QuickLoginWebViewDialog);
-        WebView view = w.findViewById(AppResources.id.quicklogin_webview);
+        WebView view = w.findViewById(R.id.quicklogin_webview);
         WebViewClient client = shadowOf(view).getWebViewClient();
         // The server's register page, at the setting's address, ends in rfsdk://register-done.
-        String page = activity.getString(AppResources.string.APP_server_url) + "/Signup?sdk=1";
+        String page = activity.getString(R.string.APP_server_url) + "/Signup?sdk=1";
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
         assertTrue(new String(new URL(page).openStream().readAllBytes()).contains("rfsdk://register-done"));
         client.onPageStarted(view, page, null);
@@ -261,42 +261,42 @@ public class LoginJobsTest extends SdkTestBase {
     public void forgotPassword() {
         String name = uniqueName("f");
         signUp(name, LoginType.NEXT_ID);
-        click(loginDialog(), AppResources.id.forgot_password_text);
+        click(loginDialog(), R.id.forgot_password_text);
         Dialog f = shownDialog();
         assertTrue(f instanceof ForgotPasswordDialog);
-        type(f, AppResources.id.email_input, name + "@mail.test");
-        click(f, AppResources.id.agree_btn);
+        type(f, R.id.email_input, name + "@mail.test");
+        click(f, R.id.agree_btn);
         await(() -> shownDialog() instanceof VerifyCodeDialog);
         Dialog v = shownDialog();
-        type(v, AppResources.id.verify_code_input, server.lastCodeFor(name + "@mail.test"));
-        click(v, AppResources.id.agree_btn);
+        type(v, R.id.verify_code_input, server.lastCodeFor(name + "@mail.test"));
+        click(v, R.id.agree_btn);
         Dialog c = shownDialog();
         assertTrue(c instanceof ChangePasswordSpecialDialog);
-        type(c, AppResources.id.password_input, "newpass1");
-        type(c, AppResources.id.confirm_password_input, "newpass1");
-        click(c, AppResources.id.change_password_btn);
+        type(c, R.id.password_input, "newpass1");
+        type(c, R.id.confirm_password_input, "newpass1");
+        click(c, R.id.change_password_btn);
         await(() -> shownDialog() instanceof LoginDialog);
         Dialog d = shownDialog();
-        type(d, AppResources.id.username_input, name);
-        type(d, AppResources.id.password_input, "newpass1");
-        click(d, AppResources.id.login_btn);
+        type(d, R.id.username_input, name);
+        type(d, R.id.password_input, "newpass1");
+        click(d, R.id.login_btn);
         await(() -> callbacks.contains("login:" + name));
     }
 
     @Test
     public void language() {
         Dialog d = loginDialog();
-        TextView title = d.findViewById(AppResources.id.sign_in_title);
+        TextView title = d.findViewById(R.id.sign_in_title);
         title.setText("x");
-        click(d, AppResources.id.change_language_layout);
+        click(d, R.id.change_language_layout);
         Dialog l = shownDialog();
         assertTrue(l instanceof LanguageSelectionDialog);
-        ListView list = l.findViewById(AppResources.id.language_list);
+        ListView list = l.findViewById(R.id.language_list);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals("th", Locale.getDefault().getLanguage());
         assertEquals("th", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("🇹🇭", ((TextView) d.findViewById(AppResources.id.language_text)).getText().toString());
-        assertEquals(activity.getString(AppResources.string.OTHER_LOGIN), title.getText().toString());
+        assertEquals("🇹🇭", ((TextView) d.findViewById(R.id.language_text)).getText().toString());
+        assertEquals(activity.getString(R.string.OTHER_LOGIN), title.getText().toString());
         assertFalse(l.isShowing());
     }
 

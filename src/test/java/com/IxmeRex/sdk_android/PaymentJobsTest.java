@@ -34,8 +34,8 @@ import java.util.Map;
 import C0.c_2;
 
 public class PaymentJobsTest extends SdkTestBase {
-    static final int[] PKG = {AppResources.id.pkg_0, AppResources.id.pkg_1, AppResources.id.pkg_2,
-            AppResources.id.pkg_3, AppResources.id.pkg_4, AppResources.id.pkg_5};
+    static final int[] PKG = {R.id.pkg_0, R.id.pkg_1, R.id.pkg_2,
+            R.id.pkg_3, R.id.pkg_4, R.id.pkg_5};
     static final String WEB = "http://127.0.0.1:18765/quicklogin?token=";
 
     private long coins() {
@@ -72,9 +72,9 @@ public class PaymentJobsTest extends SdkTestBase {
         sdk.startTopUpFlow(activity, "s1", "r1");
         Dialog d = shownDialog();
         assertTrue(d instanceof PaymentMethodDialog);
-        assertEquals("+5% bonus", text(d.findViewById(AppResources.id.pay_method_bonus_badge)));
-        assertEquals(View.GONE, d.findViewById(AppResources.id.pay_method_google_bonus_badge).getVisibility());
-        click(d, AppResources.id.pay_method_google);
+        assertEquals("+5% bonus", text(d.findViewById(R.id.pay_method_bonus_badge)));
+        assertEquals(View.GONE, d.findViewById(R.id.pay_method_google_bonus_badge).getVisibility());
+        click(d, R.id.pay_method_google);
         assertTrue(shownDialog() instanceof TopUpDialog);
         shownDialog().dismiss();
         sdk.applyPayConfig(true, false, 1f, 1f);
@@ -92,14 +92,14 @@ public class PaymentJobsTest extends SdkTestBase {
         Dialog d = new TopUpDialog(activity, "s1", "r1");
         d.show();
         String[] price = {"$1.99", "$4.99", "$19.99", "$49.99", "$99.99", "$199.99"}, coin = {"2", "5", "20", "50", "100", "200"};
-        await(() -> "60,444".equals(text(d.findViewById(AppResources.id.topup_coin_balance)))
-                && price[5].equals(text(d.findViewById(PKG[5]).findViewById(AppResources.id.package_price))));
+        await(() -> "60,444".equals(text(d.findViewById(R.id.topup_coin_balance)))
+                && price[5].equals(text(d.findViewById(PKG[5]).findViewById(R.id.package_price))));
         for (int i = 0; i < 6; i++) {
             View card = d.findViewById(PKG[i]);
-            assertEquals(price[i], text(card.findViewById(AppResources.id.package_price)));
-            assertEquals(coin[i] + " coins", text(card.findViewById(AppResources.id.package_coins)));
+            assertEquals(price[i], text(card.findViewById(R.id.package_price)));
+            assertEquals(coin[i] + " coins", text(card.findViewById(R.id.package_coins)));
         }
-        click(d, AppResources.id.topup_manage_account_btn);
+        click(d, R.id.topup_manage_account_btn);
         assertEquals(WEB + u.getToken(), webIntent());
         click(d, PKG[1]);
         assertEquals(WEB + u.getToken(), webIntent());
@@ -115,14 +115,14 @@ public class PaymentJobsTest extends SdkTestBase {
             Dialog d = new TopUpDialog(activity, "s", "r");
             d.show();
             for (int id : PKG) assertEquals(View.VISIBLE, d.findViewById(id).getVisibility());
-            assertEquals("6 coins", text(d.findViewById(PKG[5]).findViewById(AppResources.id.package_coins)));
+            assertEquals("6 coins", text(d.findViewById(PKG[5]).findViewById(R.id.package_coins)));
             d.dismiss();
             a_2.setFetchedValues(Map.of(key, "[\"coin.usd1000\",\"gold\",\"x9\",\"y10\"]"));
             sdk.forceRefreshRemoteConfig();
             Dialog d2 = new TopUpDialog(activity, "s", "r");
             d2.show();
-            assertEquals("1,000 coins", text(d2.findViewById(PKG[0]).findViewById(AppResources.id.package_coins)));
-            assertEquals(View.GONE, d2.findViewById(PKG[1]).findViewById(AppResources.id.package_coins).getVisibility());
+            assertEquals("1,000 coins", text(d2.findViewById(PKG[0]).findViewById(R.id.package_coins)));
+            assertEquals(View.GONE, d2.findViewById(PKG[1]).findViewById(R.id.package_coins).getVisibility());
             assertEquals(View.GONE, d2.findViewById(PKG[4]).getVisibility());
             assertEquals(View.GONE, d2.findViewById(PKG[5]).getVisibility());
         } finally {

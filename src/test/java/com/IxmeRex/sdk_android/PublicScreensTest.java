@@ -44,12 +44,12 @@ public class PublicScreensTest extends SdkTestBase {
         String name = signedInUser(LoginType.NEXT_ID).getUsername();
         Dialog d = new LoginNextIdDialog(activity);
         d.show();
-        type(d, AppResources.id.username_input, name);
-        type(d, AppResources.id.password_input, "wrong1");
-        click(d, AppResources.id.login_btn);
+        type(d, R.id.username_input, name);
+        type(d, R.id.password_input, "wrong1");
+        click(d, R.id.login_btn);
         await(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
-        type(d, AppResources.id.password_input, "secret1");
-        click(d, AppResources.id.login_btn);
+        type(d, R.id.password_input, "secret1");
+        click(d, R.id.login_btn);
         await(() -> callbacks.contains("login:" + name));
         assertFalse(d.isShowing());
     }
@@ -65,13 +65,13 @@ public class PublicScreensTest extends SdkTestBase {
         };
         Dialog d = new PurchaseConfirmDialog(activity, listener);
         d.show();
-        await(() -> "60,444".equals(text(d.findViewById(AppResources.id.confirm_coin_balance))));
-        assertEquals("UID: " + u.getUserId(), text(d.findViewById(AppResources.id.confirm_uid)));
-        click(d, AppResources.id.confirm_ok_btn);
+        await(() -> "60,444".equals(text(d.findViewById(R.id.confirm_coin_balance))));
+        assertEquals("UID: " + u.getUserId(), text(d.findViewById(R.id.confirm_uid)));
+        click(d, R.id.confirm_ok_btn);
         assertFalse(d.isShowing());
         Dialog d2 = new PurchaseConfirmDialog(activity, listener);
         d2.show();
-        click(d2, AppResources.id.confirm_cancel_btn);
+        click(d2, R.id.confirm_cancel_btn);
         assertEquals(List.of("ok", "cancel"), heard);
     }
 
@@ -79,7 +79,7 @@ public class PublicScreensTest extends SdkTestBase {
     public void smallScreens() {
         Dialog web = new TestWeb(activity);
         web.show();
-        WebView view = web.findViewById(AppResources.id.webview);
+        WebView view = web.findViewById(R.id.webview);
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertEquals("https://google.com", shadowOf(view).getLastLoadedUrl());
         LoadingDialog loading = new LoadingDialog(activity);
@@ -89,7 +89,7 @@ public class PublicScreensTest extends SdkTestBase {
         loading.dismissDialog();
         assertFalse(shown.isShowing());
         CustomToast.makeText(activity, "<b>Hi</b> there", 1).show();
-        assertEquals("Hi there", text(ShadowToast.getLatestToast().getView().findViewById(AppResources.id.toast_message)));
+        assertEquals("Hi there", text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)));
         ArrayList<IItem> items = new ArrayList<>(List.of(() -> "Alpha", () -> 42));
         SpinnerAdapter<IItem> adapter = new SpinnerAdapter<>(activity, 0, items);
         FrameLayout parent = new FrameLayout(activity);

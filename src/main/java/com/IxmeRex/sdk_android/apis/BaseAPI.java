@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.ErrorLogger;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.google.gson.JsonElement;
@@ -40,7 +40,7 @@ public abstract class BaseAPI<L> {
 
 	/** The server's address without a trailing slash. */
 	public static String serverUrl(Context context) {
-		String url = context.getString(AppResources.string.APP_server_url).trim();
+		String url = context.getString(R.string.APP_server_url).trim();
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 

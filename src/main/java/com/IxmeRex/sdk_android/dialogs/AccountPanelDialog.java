@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.ErrorLogger;
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.apis.GetCoinAPI;
@@ -72,7 +72,7 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.dialog_account_panel);
+		setContentView(R.layout.dialog_account_panel);
 
 		Window window = getWindow();
 		if (window != null) {
@@ -83,28 +83,28 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 
 		setCancelable(true);
 
-		balanceText = findViewById(AppResources.id.bubble_balance_text);
-		usernameText = findViewById(AppResources.id.bubble_username_text);
-		uidText = findViewById(AppResources.id.bubble_uid_text);
-		usernameBadge = findViewById(AppResources.id.bubble_username_badge);
-		usernameAction = findViewById(AppResources.id.bubble_username_action);
-		emailText = findViewById(AppResources.id.bubble_email_text);
-		emailAction = findViewById(AppResources.id.bubble_email_action);
-		phoneText = findViewById(AppResources.id.bubble_phone_text);
-		phoneAction = findViewById(AppResources.id.bubble_phone_action);
-		phoneRow = findViewById(AppResources.id.bubble_phone_row);
-		phoneDivider = findViewById(AppResources.id.bubble_phone_divider);
+		balanceText = findViewById(R.id.bubble_balance_text);
+		usernameText = findViewById(R.id.bubble_username_text);
+		uidText = findViewById(R.id.bubble_uid_text);
+		usernameBadge = findViewById(R.id.bubble_username_badge);
+		usernameAction = findViewById(R.id.bubble_username_action);
+		emailText = findViewById(R.id.bubble_email_text);
+		emailAction = findViewById(R.id.bubble_email_action);
+		phoneText = findViewById(R.id.bubble_phone_text);
+		phoneAction = findViewById(R.id.bubble_phone_action);
+		phoneRow = findViewById(R.id.bubble_phone_row);
+		phoneDivider = findViewById(R.id.bubble_phone_divider);
 
 		// Every id here needs a branch in onClick. Views missing from the layout (null) are
 		// skipped, not treated as an error.
 		int[] clickable = {
-			AppResources.id.bubble_back_btn,
-			AppResources.id.bubble_topup_card,
-			AppResources.id.bubble_uid_text,
-			AppResources.id.bubble_username_action,
-			AppResources.id.bubble_email_action,
-			AppResources.id.bubble_phone_action,
-			AppResources.id.bubble_change_password,
+			R.id.bubble_back_btn,
+			R.id.bubble_topup_card,
+			R.id.bubble_uid_text,
+			R.id.bubble_username_action,
+			R.id.bubble_email_action,
+			R.id.bubble_phone_action,
+			R.id.bubble_change_password,
 		};
 		for (int id : clickable) {
 			View v = findViewById(id);
@@ -143,7 +143,7 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 
 		String username = user.getUsername() == null ? "" : user.getUsername();
 		usernameText.setText(username);
-		uidText.setText(_context.getString(AppResources.string.BUBBLE_UID, String.valueOf(user.getUserId())));
+		uidText.setText(_context.getString(R.string.BUBBLE_UID, String.valueOf(user.getUserId())));
 
 		boolean hasLinkedId = user.isLinkNextId();
 		// Exactly one of badge and link action is visible: badge when a linked id exists, action
@@ -171,14 +171,14 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 	private void bindOptionalRow(TextView textView, TextView actionView, String value) {
 		boolean empty = value == null || value.trim().isEmpty();
 		textView.setText(empty ? "—" : value);
-		textView.setTextColor(_context.getColor(empty ? AppResources.color.text_muted : AppResources.color.text_primary));
+		textView.setTextColor(_context.getColor(empty ? R.color.text_muted : R.color.text_primary));
 		actionView.setVisibility(empty ? View.VISIBLE : View.GONE);
 	}
 
 	private void bindPhoneRow(String phone, boolean phoneVerified, boolean needVerify) {
 		boolean empty = phone == null || phone.trim().isEmpty();
 		phoneText.setText(empty ? "—" : phone);
-		phoneText.setTextColor(_context.getColor(empty ? AppResources.color.text_muted : AppResources.color.text_primary));
+		phoneText.setTextColor(_context.getColor(empty ? R.color.text_muted : R.color.text_primary));
 		// Unlike the email action, the phone action is always visible. Its label, colour and
 		// enabled state show whether verification is still needed.
 		phoneAction.setVisibility(View.VISIBLE);
@@ -192,11 +192,11 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 		phoneAction.setEnabled(!alreadyVerified);
 		phoneAction.setClickable(!alreadyVerified);
 
-		int text_color = _context.getColor(alreadyVerified ? AppResources.color.bonus_green : AppResources.color.brand_orange);
-		int bubble_bg = alreadyVerified ? AppResources.drawable.badge_green : AppResources.drawable.badge_orange_ripple;
-		int bubble_icon = alreadyVerified ? AppResources.drawable.ic_check_circle : AppResources.drawable.ic_shield_check;
+		int text_color = _context.getColor(alreadyVerified ? R.color.bonus_green : R.color.brand_orange);
+		int bubble_bg = alreadyVerified ? R.drawable.badge_green : R.drawable.badge_orange_ripple;
+		int bubble_icon = alreadyVerified ? R.drawable.ic_check_circle : R.drawable.ic_shield_check;
 
-		phoneAction.setText(alreadyVerified ? AppResources.string.BUBBLE_VERIFIED : AppResources.string.BUBBLE_VERIFY);
+		phoneAction.setText(alreadyVerified ? R.string.BUBBLE_VERIFIED : R.string.BUBBLE_VERIFY);
 		phoneAction.setBackgroundResource(bubble_bg);
 		phoneAction.setCompoundDrawablesRelativeWithIntrinsicBounds(bubble_icon, 0, 0, 0);
 		phoneAction.setCompoundDrawableTintList(ColorStateList.valueOf(text_color));
@@ -268,9 +268,9 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.id.bubble_back_btn) {
+		if (id == R.id.bubble_back_btn) {
 			dismiss();
-		} else if (id == AppResources.id.bubble_topup_card) {
+		} else if (id == R.id.bubble_topup_card) {
 			// The panel is dismissed before the top-up flow starts. The flow gets the last server
 			// and role ids the SDK holds.
 			dismiss();
@@ -278,26 +278,26 @@ public class AccountPanelDialog extends CustomDialog implements View.OnClickList
 			sdk.startTopUpFlow(_context, sdk.
 				getLastServerId(), sdk.getLastRoleId());
 
-		} else if (id == AppResources.id.bubble_uid_text) {
+		} else if (id == R.id.bubble_uid_text) {
 			// Copies the raw user id from DatabaseHelper, not the UID label text formatted through
 			// BUBBLE_UID.
 			Utilities.setClipboard(_context, String.valueOf(DatabaseHelper.getInstance().getUserId()));
-			Toast.makeText(_context, AppResources.string.BUBBLE_COPIED, Toast.LENGTH_SHORT).show();
+			Toast.makeText(_context, R.string.BUBBLE_COPIED, Toast.LENGTH_SHORT).show();
 
-		} else if (id == AppResources.id.bubble_username_action) {
+		} else if (id == R.id.bubble_username_action) {
 			new LinkAccountWithNextIdDialog(_context).show();
 			Utilities.dialogDismiss(this);
 
-		} else if (id == AppResources.id.bubble_email_action) {
+		} else if (id == R.id.bubble_email_action) {
 			new LinkEmailToAccountDialog(_context).show();
 			Utilities.dialogDismiss(this);
 
-		} else if (id == AppResources.id.bubble_phone_action) {
+		} else if (id == R.id.bubble_phone_action) {
 			if (!phoneVerifyLocked) {
 				openPhoneVerify();
 			}
 
-		} else if (id == AppResources.id.bubble_change_password) {
+		} else if (id == R.id.bubble_change_password) {
 			new ChangePasswordDialog(_context).show();
 			Utilities.dialogDismiss(this);
 		}

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.UpdatePasswordAPI;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -36,7 +36,7 @@ public class ChangePasswordDialog extends CustomDialog implements View.OnClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_change_password);
+		setContentView(R.layout.activity_change_password);
 
 		Window window = getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -49,17 +49,17 @@ public class ChangePasswordDialog extends CustomDialog implements View.OnClickLi
 	}
 
 	private void onInitialization() {
-		ImageButton closeImageBtn = findViewById(AppResources.id.close_image_btn);
+		ImageButton closeImageBtn = findViewById(R.id.close_image_btn);
 		closeImageBtn.setOnClickListener(this);
-		ImageButton BackImageBtn = findViewById(AppResources.id.back_image_btn);
+		ImageButton BackImageBtn = findViewById(R.id.back_image_btn);
 		BackImageBtn.setOnClickListener(this);
-		oldPasswordInput = findViewById(AppResources.id.old_password_input);
+		oldPasswordInput = findViewById(R.id.old_password_input);
 
-		passwordInput = findViewById(AppResources.id.password_input);
+		passwordInput = findViewById(R.id.password_input);
 
-		confirmPasswordInput = findViewById(AppResources.id.confirm_password_input);
+		confirmPasswordInput = findViewById(R.id.confirm_password_input);
 
-		AppCompatButton change_password = findViewById(AppResources.id.change_password_btn);
+		AppCompatButton change_password = findViewById(R.id.change_password_btn);
 		change_password.setOnClickListener(this);
 	}
 
@@ -101,12 +101,12 @@ public class ChangePasswordDialog extends CustomDialog implements View.OnClickLi
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources.id.close_image_btn) {
+		if (id == R.id.close_image_btn) {
 			dismiss();
-		} else if (id == AppResources.id.back_image_btn) {
+		} else if (id == R.id.back_image_btn) {
 			new UserInformationDialog(_context).show();
 			Utilities.dialogDismiss(this);
-		} else if (id == AppResources.id.change_password_btn) {
+		} else if (id == R.id.change_password_btn) {
 			checkCredentials();
 		}
 	}

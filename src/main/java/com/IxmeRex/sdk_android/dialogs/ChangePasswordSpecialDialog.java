@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.UpdateForgotPasswordAPI;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -41,7 +41,7 @@ public class ChangePasswordSpecialDialog extends CustomDialog implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_change_password_special);
+		setContentView(R.layout.activity_change_password_special);
 
 		Window window = getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -52,21 +52,21 @@ public class ChangePasswordSpecialDialog extends CustomDialog implements View.On
 	}
 
 	private void onInitialization() {
-		ImageButton closeImageBtn = findViewById(AppResources.id.close_image_btn);
+		ImageButton closeImageBtn = findViewById(R.id.close_image_btn);
 		// Close is INVISIBLE, so it keeps its layout space but cannot be seen. Back, to
 		// VerifyCodeDialog, is the visible way out.
 		closeImageBtn.setVisibility(View.INVISIBLE);
 		closeImageBtn.setOnClickListener(this);
-		ImageButton BackImageBtn = findViewById(AppResources.id.back_image_btn);
+		ImageButton BackImageBtn = findViewById(R.id.back_image_btn);
 		BackImageBtn.setOnClickListener(this);
 
 
 
-		passwordInput = findViewById(AppResources.id.password_input);
+		passwordInput = findViewById(R.id.password_input);
 
-		confirmPasswordInput = findViewById(AppResources.id.confirm_password_input);
+		confirmPasswordInput = findViewById(R.id.confirm_password_input);
 
-		AppCompatButton change_password_btn = findViewById(AppResources.id.change_password_btn);
+		AppCompatButton change_password_btn = findViewById(R.id.change_password_btn);
 		change_password_btn.setOnClickListener(this);
 	}
 
@@ -107,14 +107,14 @@ public class ChangePasswordSpecialDialog extends CustomDialog implements View.On
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources.id.close_image_btn) {
+		if (id == R.id.close_image_btn) {
 			dismiss();
-		} else if (id == AppResources.id.back_image_btn) {
+		} else if (id == R.id.back_image_btn) {
 			// Reopens VerifyCodeDialog with FORGOT_PASSWORD_DIALOG, the same back target
 			// ForgotPasswordDialog passes.
 			new VerifyCodeDialog(_context, BackScreenType.FORGOT_PASSWORD_DIALOG).show();
 			Utilities.dialogDismiss(this);
-		} else if (id == AppResources.id.change_password_btn) {
+		} else if (id == R.id.change_password_btn) {
 			checkCredentials();
 		}
 	}

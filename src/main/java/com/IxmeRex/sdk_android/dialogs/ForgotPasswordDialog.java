@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.RequestVerifyCodeAPI;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -38,7 +38,7 @@ public class ForgotPasswordDialog extends CustomDialog implements View.OnClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_forgot_password);
+		setContentView(R.layout.activity_forgot_password);
 
 		Window window = getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -51,15 +51,15 @@ public class ForgotPasswordDialog extends CustomDialog implements View.OnClickLi
 	}
 
 	private void onInitialization() {
-		ImageButton closeImageBtn = findViewById(AppResources.id.close_image_btn);
+		ImageButton closeImageBtn = findViewById(R.id.close_image_btn);
 		closeImageBtn.setVisibility(View.INVISIBLE);
 		closeImageBtn.setOnClickListener(this);
-		ImageButton BackImageBtn = findViewById(AppResources.id.back_image_btn);
+		ImageButton BackImageBtn = findViewById(R.id.back_image_btn);
 		BackImageBtn.setOnClickListener(this);
-		emailInput = findViewById(AppResources.id.email_input);
+		emailInput = findViewById(R.id.email_input);
 
 		// Despite the local name, this is agree_btn, which sends the code request.
-		AppCompatButton register_btn = findViewById(AppResources.id.agree_btn);
+		AppCompatButton register_btn = findViewById(R.id.agree_btn);
 		register_btn.setOnClickListener(this);
 	}
 
@@ -99,13 +99,13 @@ public class ForgotPasswordDialog extends CustomDialog implements View.OnClickLi
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == AppResources.id.close_image_btn) {
+		if (id == R.id.close_image_btn) {
 			dismiss();
-		} else if (id == AppResources.id.back_image_btn) {
+		} else if (id == R.id.back_image_btn) {
 			// The next dialog is shown before this one is dismissed.
 			new LoginDialog(_context).show();
 			Utilities.dialogDismiss(this);
-		} else if (id == AppResources.id.agree_btn) {
+		} else if (id == R.id.agree_btn) {
 			checkCredentials();
 		}
 	}

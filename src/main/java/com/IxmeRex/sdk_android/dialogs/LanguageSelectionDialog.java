@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.models.LanguageItem;
 import com.IxmeRex.sdk_android.models.enums.Language;
 
@@ -36,7 +36,7 @@ public class LanguageSelectionDialog extends Dialog {
 
         // Window features must be requested before setContentView, or Android throws an exception.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.dialog_language_selection);
+        setContentView(R.layout.dialog_language_selection);
         if (getWindow() != null) {
             // A transparent window background lets the layout's own background show instead of the
             // default dialog frame.
@@ -51,7 +51,7 @@ public class LanguageSelectionDialog extends Dialog {
     }
 
     private void setupLanguageList() {
-        ListView listView = findViewById(AppResources.id.language_list);
+        ListView listView = findViewById(R.id.language_list);
 
         // Insertion order is the display order. Click positions index into this same list, so the
         // adapter and the click handler must share it.
@@ -101,7 +101,7 @@ public class LanguageSelectionDialog extends Dialog {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext())
-                        .inflate(AppResources.layout.item_language, parent, false);
+                        .inflate(R.layout.item_language, parent, false);
             }
 
             LanguageItem item = getItem(position);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.UpdateAccountAPI;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -36,7 +36,7 @@ public class LinkAccountWithNextIdDialog extends CustomDialog implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_nextid_link_account);
+        setContentView(R.layout.activity_nextid_link_account);
 
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -56,17 +56,17 @@ public class LinkAccountWithNextIdDialog extends CustomDialog implements
     private EditText confirmPasswordInput;
 
     private void onInitialization() {
-        ImageButton okBtn = (ImageButton) findViewById(AppResources.id.close_image_btn);
+        ImageButton okBtn = (ImageButton) findViewById(R.id.close_image_btn);
         okBtn.setOnClickListener(this);
 
-        ImageButton backBtn = (ImageButton) findViewById(AppResources.id.back_image_btn);
+        ImageButton backBtn = (ImageButton) findViewById(R.id.back_image_btn);
         backBtn.setOnClickListener(this);
 
-        usernameInput = (EditText) findViewById(AppResources.id.username_input);
-        passwordInput = (EditText) findViewById(AppResources.id.password_input);
-        confirmPasswordInput = (EditText) findViewById(AppResources.id.confirm_password_input);
+        usernameInput = (EditText) findViewById(R.id.username_input);
+        passwordInput = (EditText) findViewById(R.id.password_input);
+        confirmPasswordInput = (EditText) findViewById(R.id.confirm_password_input);
 
-        AppCompatButton loginBtn = (AppCompatButton) findViewById(AppResources.id.link_account_btn);
+        AppCompatButton loginBtn = (AppCompatButton) findViewById(R.id.link_account_btn);
         loginBtn.setOnClickListener(this);
     }
 
@@ -109,16 +109,16 @@ public class LinkAccountWithNextIdDialog extends CustomDialog implements
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == AppResources.id.close_image_btn) {
+        if (id == R.id.close_image_btn) {
             dismiss();
 
-        }  else if (id == AppResources.id.back_image_btn) {
+        }  else if (id == R.id.back_image_btn) {
             // The next dialog is shown before this one is dismissed, so there is no gap with
             // neither on screen.
             new UserInformationDialog(_context).show();
             Utilities.dialogDismiss(this);
 
-        } else if (id == AppResources.id.link_account_btn) {
+        } else if (id == R.id.link_account_btn) {
             checkCredentials();
         }
     }

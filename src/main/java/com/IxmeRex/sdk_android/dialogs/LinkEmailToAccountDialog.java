@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.RequestVerifyCodeAPI;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -39,7 +39,7 @@ public class LinkEmailToAccountDialog extends CustomDialog implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_email_activation);
+        setContentView(R.layout.activity_email_activation);
 
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -55,15 +55,15 @@ public class LinkEmailToAccountDialog extends CustomDialog implements
     private EditText emailInput;
 
     private void onInitialization() {
-        ImageButton okBtn = (ImageButton) findViewById(AppResources.id.close_image_btn);
+        ImageButton okBtn = (ImageButton) findViewById(R.id.close_image_btn);
         okBtn.setOnClickListener(this);
 
-        ImageButton backBtn = (ImageButton) findViewById(AppResources.id.back_image_btn);
+        ImageButton backBtn = (ImageButton) findViewById(R.id.back_image_btn);
         backBtn.setOnClickListener(this);
 
-        emailInput = (EditText) findViewById(AppResources.id.email_input);
+        emailInput = (EditText) findViewById(R.id.email_input);
 
-        AppCompatButton agreeBtn = (AppCompatButton) findViewById(AppResources.id.agree_btn);
+        AppCompatButton agreeBtn = (AppCompatButton) findViewById(R.id.agree_btn);
         agreeBtn.setOnClickListener(this);
     }
 
@@ -110,14 +110,14 @@ public class LinkEmailToAccountDialog extends CustomDialog implements
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == AppResources.id.close_image_btn) {
+        if (id == R.id.close_image_btn) {
             dismiss();
 
-        }  else if (id == AppResources.id.back_image_btn) {
+        }  else if (id == R.id.back_image_btn) {
             new UserInformationDialog(_context).show();
             Utilities.dialogDismiss(this);
 
-        } else if (id == AppResources.id.agree_btn) {
+        } else if (id == R.id.agree_btn) {
             checkCredentials();
         }
     }

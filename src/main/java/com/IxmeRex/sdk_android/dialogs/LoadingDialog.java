@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 
 /**
  * Wraps an AlertDialog with a translucent full-screen theme to act as a loading overlay.
@@ -28,7 +28,7 @@ public class LoadingDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(_activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
         LayoutInflater inflater = _activity.getLayoutInflater();
-        builder.setView(inflater.inflate(AppResources.layout.loading_layout, null));
+        builder.setView(inflater.inflate(R.layout.loading_layout, null));
         builder.setCancelable(true);
 
         dialog = builder.create();

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.AuthCallback;
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.apis.BaseAPI;
@@ -87,21 +87,21 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     }
 
     private void DoiNgon(Language lang) {
-        title.setText(AppResources.string.OTHER_LOGIN);
-        title2.setText(AppResources.string.SIGN_IN);
-        usernameInput.setHint(AppResources.string.INPUT_username);
-        passwordInput.setHint(AppResources.string.INPUT_password);
-        login_btn.setText(AppResources.string.SIGN_IN);
+        title.setText(R.string.OTHER_LOGIN);
+        title2.setText(R.string.SIGN_IN);
+        usernameInput.setHint(R.string.INPUT_username);
+        passwordInput.setHint(R.string.INPUT_password);
+        login_btn.setText(R.string.SIGN_IN);
         login_btn.setOnClickListener(this);
-        forgotPass.setText(AppResources.string.SIGN_IN_forgot_password);
-        register.setText(AppResources.string.SIGN_IN_sign_up);
+        forgotPass.setText(R.string.SIGN_IN_forgot_password);
+        register.setText(R.string.SIGN_IN_sign_up);
         languageFlag.setText(getLanguageEmoji(lang));
 
         // Cập nhật text cho loading view nếu có
-        RelativeLayout loadingView = findViewById(AppResources.id.loadingView);
+        RelativeLayout loadingView = findViewById(R.id.loadingView);
         if (loadingView != null) {
-            TextView loading_process_text = loadingView.findViewById(AppResources.id.loading_process_text);
-            loading_process_text.setText(AppResources.string.LOADING_text);
+            TextView loading_process_text = loadingView.findViewById(R.id.loading_process_text);
+            loading_process_text.setText(R.string.LOADING_text);
         }
     }
 
@@ -152,7 +152,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     private void guestSignIn() {
         String android_id = Utilities.getDeviceId(_context);
         String user = "device_" + android_id;
-        String pass = Utilities.generatorPassword(android_id, _context.getString(AppResources.string.APP_pwd_key));
+        String pass = Utilities.generatorPassword(android_id, _context.getString(R.string.APP_pwd_key));
         showLoadingView();
 
         SignUpAPI apisign = new SignUpAPI(_context, user, pass, pass, LoginType.QUICK, android_id, "");
@@ -201,7 +201,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                     else username = "";
 
                     String UserName_Login = "fb_"+user.o();
-                    String passwd = Utilities.generatorPassword(UserName_Login, _context.getString(AppResources.string.APP_pwd_key));
+                    String passwd = Utilities.generatorPassword(UserName_Login, _context.getString(R.string.APP_pwd_key));
                     LoginType logintype = LoginType.FACEBOOK;
 
                     signInNew(user, UserName_Login, passwd, logintype, username);
@@ -235,7 +235,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                             return;
                         }
                         String UserName_Login = "gg_"+user.o();
-                        String pwd = Utilities.generatorPassword(UserName_Login, _context.getString(AppResources.string.APP_pwd_key));
+                        String pwd = Utilities.generatorPassword(UserName_Login, _context.getString(R.string.APP_pwd_key));
                         LoginType logintype = LoginType.GOOGLE;
 
                         signInNew(user, UserName_Login, pwd, logintype, username_Local);
@@ -265,27 +265,27 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         mLoginManager = GameSDK.getInstance().mLoginManager;
         mCallbackManager = GameSDK.getInstance().mCallbackManager;
         mGoogleSignInClient = GameSDK.getInstance().mGoogleSignInClient;
-        ImageButton backButton = (ImageButton)findViewById(AppResources.id.close_image_btn);
+        ImageButton backButton = (ImageButton)findViewById(R.id.close_image_btn);
         backButton.setOnClickListener(this);
 
-        mainLayout = findViewById(AppResources.id.MainRoot);
+        mainLayout = findViewById(R.id.MainRoot);
         
-        forgotPass = findViewById(AppResources.id.forgot_password_text);
-        register = findViewById(AppResources.id.register_text);
+        forgotPass = findViewById(R.id.forgot_password_text);
+        register = findViewById(R.id.register_text);
 
         forgotPass.setOnClickListener(this);
         register.setOnClickListener(this);
         
-        title = findViewById(AppResources.id.sign_in_title);
-        title2 = findViewById(AppResources.id.sign_in_title2);
-        login_btn = findViewById(AppResources.id.login_btn);
-        usernameInput = findViewById(AppResources.id.username_input);
-        passwordInput = findViewById(AppResources.id.password_input);
-        googleLoginBtn = findViewById(AppResources.id.google_login_btn);
-        facebookLoginBtn = findViewById(AppResources.id.facebook_login_btn);
-        guestLoginBtn = findViewById(AppResources.id.guest_login_btn);
-        LinearLayout change_language_layout = findViewById(AppResources.id.change_language_layout);
-        languageFlag = findViewById(AppResources.id.language_text);
+        title = findViewById(R.id.sign_in_title);
+        title2 = findViewById(R.id.sign_in_title2);
+        login_btn = findViewById(R.id.login_btn);
+        usernameInput = findViewById(R.id.username_input);
+        passwordInput = findViewById(R.id.password_input);
+        googleLoginBtn = findViewById(R.id.google_login_btn);
+        facebookLoginBtn = findViewById(R.id.facebook_login_btn);
+        guestLoginBtn = findViewById(R.id.guest_login_btn);
+        LinearLayout change_language_layout = findViewById(R.id.change_language_layout);
+        languageFlag = findViewById(R.id.language_text);
 
         googleLoginBtn.setOnClickListener(this);
         facebookLoginBtn.setOnClickListener(this);
@@ -338,7 +338,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
             DatabaseHelper.getInstance().setAccessToken(token);
             routePostLogin(token);
         });
-        webDialog.setHeaderTitle(AppResources.string.REGISTER_TITLE);
+        webDialog.setHeaderTitle(R.string.REGISTER_TITLE);
         webDialog.show();
     }
 
@@ -394,7 +394,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                 hideLoadingView();
                 dismiss();
                 routeThroughGate(uit);
-                Toast.makeText(_context, _context.getString(AppResources.string.SIGN_IN_connect_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(_context, _context.getString(R.string.SIGN_IN_connect_success), Toast.LENGTH_SHORT).show();
             }
         });
         apisign.Request();
@@ -403,7 +403,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_login);
+        setContentView(R.layout.activity_login);
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -418,25 +418,25 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if(viewId == AppResources.id.close_image_btn){
+        if(viewId == R.id.close_image_btn){
             dismiss();
-        }else if(viewId == AppResources.id.login_btn){
+        }else if(viewId == R.id.login_btn){
             KiemTraLogin();
-        }else if(viewId == AppResources.id.forgot_password_text){
+        }else if(viewId == R.id.forgot_password_text){
             new ForgotPasswordDialog(_context).show();
             Utilities.dialogDismiss(this);
-        }else if(viewId == AppResources.id.register_text){
+        }else if(viewId == R.id.register_text){
             if (GameSDK.getInstance().policyRegisterViaWebview) {
                 openWebRegister();
             } else {
                 new RegisterDialog(_context).show();
                 Utilities.dialogDismiss(this);
             }
-        }else if(viewId == AppResources.id.google_login_btn){
+        }else if(viewId == R.id.google_login_btn){
             Intent signInIntent = mGoogleSignInClient.d();
             Activity activity = Utilities.getActivity(_context);
             activity.startActivityForResult(signInIntent, RC_SIGN_IN);
-        }else if(viewId == AppResources.id.facebook_login_btn){
+        }else if(viewId == R.id.facebook_login_btn){
             List<String> PERMISSIONS = Arrays.asList("email", "public_profile", "user_friends");
             mLoginManager.l((Activity) _context, PERMISSIONS);
 
@@ -458,9 +458,9 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
             };
 
             mLoginManager.registerCallback(mCallbackManager, facebookCallback);
-        }else if(viewId == AppResources.id.guest_login_btn){
+        }else if(viewId == R.id.guest_login_btn){
             guestSignIn();
-        }else if (viewId == AppResources.id.change_language_layout) {
+        }else if (viewId == R.id.change_language_layout) {
             handleUpdateUI();
         }
     }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.AuthCallback;
 import com.IxmeRex.sdk_android.apis.SignInAPI;
 import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
@@ -60,30 +60,30 @@ public class LoginNextIdDialog extends CustomDialog implements View.OnClickListe
     private void onInitialization() {
         authCallback = AccountListenerService.getInstance().getAuthListener();
         
-        ImageButton closeButton = findViewById(AppResources.id.close_image_btn);
+        ImageButton closeButton = findViewById(R.id.close_image_btn);
         closeButton.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(this);
 
-        ImageButton backButton = findViewById(AppResources.id.back_image_btn);
+        ImageButton backButton = findViewById(R.id.back_image_btn);
         backButton.setOnClickListener(this);
 
-        TextView forgotPass = findViewById(AppResources.id.forgot_password_text);
-        TextView register = findViewById(AppResources.id.register_text);
+        TextView forgotPass = findViewById(R.id.forgot_password_text);
+        TextView register = findViewById(R.id.register_text);
 
         forgotPass.setOnClickListener(this);
         register.setOnClickListener(this);
         
-        usernameInput = findViewById(AppResources.id.username_input);
-        passwordInput = findViewById(AppResources.id.password_input);
+        usernameInput = findViewById(R.id.username_input);
+        passwordInput = findViewById(R.id.password_input);
 
-        AppCompatButton login_btn = findViewById(AppResources.id.login_btn);
+        AppCompatButton login_btn = findViewById(R.id.login_btn);
         login_btn.setOnClickListener(this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_login_nextid);
+        setContentView(R.layout.activity_login_nextid);
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -94,18 +94,18 @@ public class LoginNextIdDialog extends CustomDialog implements View.OnClickListe
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if(viewId == AppResources.id.close_image_btn) {
+        if(viewId == R.id.close_image_btn) {
             dismiss();
-        } else if(viewId == AppResources.id.back_image_btn){
+        } else if(viewId == R.id.back_image_btn){
             new LoginDialog(_context).show();
             Utilities.dialogDismiss(this);
-        } else if(viewId == AppResources.id.forgot_password_text){
+        } else if(viewId == R.id.forgot_password_text){
             new ForgotPasswordDialog(_context).show();
             Utilities.dialogDismiss(this);
-        } else if(viewId == AppResources.id.register_text){
+        } else if(viewId == R.id.register_text){
             new RegisterDialog(_context).show();
             Utilities.dialogDismiss(this);
-        } else if(viewId == AppResources.id.login_btn){
+        } else if(viewId == R.id.login_btn){
             checkCredentials();
         }
     }

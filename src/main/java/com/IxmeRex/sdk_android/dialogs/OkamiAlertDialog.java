@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 
 /**
@@ -107,7 +107,7 @@ public class OkamiAlertDialog extends CustomDialog
 	{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.layout.dialog_okami_alert);
+		setContentView(R.layout.dialog_okami_alert);
 
 		Window window = getWindow();
 		if (window != null)
@@ -116,10 +116,10 @@ public class OkamiAlertDialog extends CustomDialog
 		}
 		setCancelable(cancellable);
 
-		TextView        tvTitle     = findViewById(AppResources.id.alert_title);
-		TextView        tvMessage   = findViewById(AppResources.id.alert_message);
-		AppCompatButton btnPositive = findViewById(AppResources.id.alert_positive);
-		AppCompatButton btnNegative = findViewById(AppResources.id.alert_negative);
+		TextView        tvTitle     = findViewById(R.id.alert_title);
+		TextView        tvMessage   = findViewById(R.id.alert_message);
+		AppCompatButton btnPositive = findViewById(R.id.alert_positive);
+		AppCompatButton btnNegative = findViewById(R.id.alert_negative);
 
 		// Null and empty text both hide the view, so the layout collapses instead of leaving a
 		// blank gap.
@@ -187,11 +187,11 @@ public class OkamiAlertDialog extends CustomDialog
 	 */
 	private void applyStackedLayout(AppCompatButton btnPositive, AppCompatButton btnNegative)
 	{
-		LinearLayout buttonsRow = findViewById(AppResources.id.alert_buttons);
+		LinearLayout buttonsRow = findViewById(R.id.alert_buttons);
 		if (buttonsRow == null)
 			return;
 
-		int heightPx = getContext().getResources().getDimensionPixelSize(AppResources.dimen.okami_btn_alt_height);
+		int heightPx = getContext().getResources().getDimensionPixelSize(R.dimen.okami_btn_alt_height);
 		// 8dp converted to pixels, e.g. density 2.75 gives (int) 22.0 = 22px.
 		int marginPx = (int) (8 * getContext().getResources().getDisplayMetrics().density);
 

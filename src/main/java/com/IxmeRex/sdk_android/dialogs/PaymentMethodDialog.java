@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.IxmeRex.sdk_android.GameSDK;
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 
 /**
@@ -42,7 +42,7 @@ public class PaymentMethodDialog extends CustomDialog
 	{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.layout.dialog_payment_method);
+		setContentView(R.layout.dialog_payment_method);
 
 		Window window = getWindow();
 		if (window != null)
@@ -76,7 +76,7 @@ public class PaymentMethodDialog extends CustomDialog
 
 		bindBonusBadge();
 
-		findViewById(AppResources.id.pay_method_webpay).setOnClickListener(v ->
+		findViewById(R.id.pay_method_webpay).setOnClickListener(v ->
 		{
 			// Set before dismiss so the dismiss listener below does not also report onCancelled.
 			methodChosen = true;
@@ -84,14 +84,14 @@ public class PaymentMethodDialog extends CustomDialog
 			if (listener != null) listener.onWebPaySelected();
 		});
 
-		findViewById(AppResources.id.pay_method_google).setOnClickListener(v ->
+		findViewById(R.id.pay_method_google).setOnClickListener(v ->
 		{
 			methodChosen = true;
 			dismiss();
 			if (listener != null) listener.onGooglePaySelected();
 		});
 
-		findViewById(AppResources.id.pay_method_cancel_btn).setOnClickListener(v -> dismiss());
+		findViewById(R.id.pay_method_cancel_btn).setOnClickListener(v -> dismiss());
 
 		// Any dismissal without a chosen method, including the cancel button and back press,
 		// reports onCancelled.
@@ -106,10 +106,10 @@ public class PaymentMethodDialog extends CustomDialog
 	{
 		GameSDK sdk = GameSDK.getInstance();
 
-		TextView badgeWebpay = findViewById(AppResources.id.pay_method_bonus_badge);
+		TextView badgeWebpay = findViewById(R.id.pay_method_bonus_badge);
 		bindBadge(badgeWebpay, sdk.getWebpayBonusPercent());
 
-		TextView badgeGooglepay = findViewById(AppResources.id.pay_method_google_bonus_badge);
+		TextView badgeGooglepay = findViewById(R.id.pay_method_google_bonus_badge);
 		bindBadge(badgeGooglepay, sdk.getGooglepayBonusPercent());
 	}
 
@@ -119,7 +119,7 @@ public class PaymentMethodDialog extends CustomDialog
 		// Zero or negative percentages hide the badge; a missing badge view is skipped.
 		if (bonusPercent > 0)
 		{
-			badge.setText(getContext().getString(AppResources.string.PAY_METHOD_BONUS_BADGE, bonusPercent));
+			badge.setText(getContext().getString(R.string.PAY_METHOD_BONUS_BADGE, bonusPercent));
 			badge.setVisibility(View.VISIBLE);
 		}
 		else

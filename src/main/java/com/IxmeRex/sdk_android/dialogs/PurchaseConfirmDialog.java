@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.IxmeRex.sdk_android.GameSDK;
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.GetCoinAPI;
 import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -62,7 +62,7 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
 	{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.layout.dialog_purchase_confirm);
+		setContentView(R.layout.dialog_purchase_confirm);
 
 		Window window = getWindow();
 		if (window != null)
@@ -94,13 +94,13 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
 		}
 		setCancelable(false);
 
-		tvCoinBalance = findViewById(AppResources.id.confirm_coin_balance);
+		tvCoinBalance = findViewById(R.id.confirm_coin_balance);
 
 		bindAccountInfo();
 		loadCoinBalance();
 
-		AppCompatButton btnCancel = findViewById(AppResources.id.confirm_cancel_btn);
-		AppCompatButton btnOk     = findViewById(AppResources.id.confirm_ok_btn);
+		AppCompatButton btnCancel = findViewById(R.id.confirm_cancel_btn);
+		AppCompatButton btnOk     = findViewById(R.id.confirm_ok_btn);
 
 		btnCancel.setOnClickListener(v ->
 		{
@@ -131,8 +131,8 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
 
 	private void bindAccountInfo()
 	{
-		TextView tvUsername = findViewById(AppResources.id.confirm_username);
-		TextView tvUid      = findViewById(AppResources.id.confirm_uid);
+		TextView tvUsername = findViewById(R.id.confirm_username);
+		TextView tvUid      = findViewById(R.id.confirm_uid);
 
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		UserInfo userInfo = db.getUserInfo();
@@ -172,7 +172,7 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
 
 	private void bindTopUpButton()
 	{
-		android.view.View topUpBtn = findViewById(AppResources.id.confirm_topup_btn);
+		android.view.View topUpBtn = findViewById(R.id.confirm_topup_btn);
 		if (topUpBtn == null) return;
 		topUpBtn.setOnClickListener(v ->
 				GameSDK.getInstance().startTopUpFlow(getContext(), serverId, roleId));

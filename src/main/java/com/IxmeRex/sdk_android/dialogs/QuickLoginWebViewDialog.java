@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,7 +45,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 
 	private final Context _context;
 	private final String  _url;
-	private       int     _titleRes = AppResources.string.VERIFY_ACCOUNT_TITLE;
+	private       int     _titleRes = R.string.VERIFY_ACCOUNT_TITLE;
 
 	private OnRegisterCompleteListener     onRegisterCompleteListener;
 	private OnVerificationCompleteListener onVerificationCompleteListener;
@@ -72,13 +72,13 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 	@SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
 	private void onInitialization()
 	{
-		((ImageButton) findViewById(AppResources.id.close_webview_btn)).setOnClickListener(this);
+		((ImageButton) findViewById(R.id.close_webview_btn)).setOnClickListener(this);
 
-		TextView tvTitle = findViewById(AppResources.id.webview_title);
+		TextView tvTitle = findViewById(R.id.webview_title);
 		if (tvTitle != null)
 			tvTitle.setText(_titleRes);
 
-		webView = findViewById(AppResources.id.quicklogin_webview);
+		webView = findViewById(R.id.quicklogin_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -206,7 +206,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.dialog_quicklogin_webview);
+		setContentView(R.layout.dialog_quicklogin_webview);
 		Window window = getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -231,7 +231,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == AppResources.id.close_webview_btn)
+		if (v.getId() == R.id.close_webview_btn)
 			dismiss();
 	}
 

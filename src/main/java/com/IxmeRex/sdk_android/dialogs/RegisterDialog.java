@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.AuthCallback;
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.apis.SignUpAPI;
@@ -115,26 +115,26 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
         //init call back class
       authCallback = AccountListenerService.getInstance().getAuthListener();
         //init closeButton
-        ImageButton closeButton = findViewById(AppResources.id.close_image_btn);
+        ImageButton closeButton = findViewById(R.id.close_image_btn);
         // The close button is hidden, so back and register are the only visible actions.
         closeButton.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(this);
 
         //init backButton
-        ImageButton backButton = findViewById(AppResources.id.back_image_btn);
+        ImageButton backButton = findViewById(R.id.back_image_btn);
         backButton.setOnClickListener(this);
 
         //init Edittext
-        usernameInput = findViewById(AppResources.id.username_input);
-        passwordInput = findViewById(AppResources.id.password_input);
-        confirmPasswordInput = findViewById(AppResources.id.confirm_password_input);
-        email = findViewById(AppResources.id.input_mail);
+        usernameInput = findViewById(R.id.username_input);
+        passwordInput = findViewById(R.id.password_input);
+        confirmPasswordInput = findViewById(R.id.confirm_password_input);
+        email = findViewById(R.id.input_mail);
 
         //init register button
-        AppCompatButton registerButton = findViewById(AppResources.id.register_btn);
+        AppCompatButton registerButton = findViewById(R.id.register_btn);
         registerButton.setOnClickListener(this);
 
-        View policy = findViewById(AppResources.id.policy_text);
+        View policy = findViewById(R.id.policy_text);
 
         // Some layouts may have no policy text, so this view can be null.
         if (policy != null) {
@@ -164,15 +164,15 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId == AppResources.id.close_image_btn) {
+        if (viewId == R.id.close_image_btn) {
             this.dismiss();
-        } else if (viewId == AppResources.id.back_image_btn) {
+        } else if (viewId == R.id.back_image_btn) {
             // The login dialog is shown before this one is dismissed, so the screen is never left
             // without a dialog.
             LoginDialog loginDialog = new LoginDialog(_context);
             loginDialog.show();
             Utilities.dialogDismiss(this);
-        } else if (viewId == AppResources.id.register_btn) {
+        } else if (viewId == R.id.register_btn) {
             checkCredentials();
         }
     }
@@ -180,7 +180,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_register);
+        setContentView(R.layout.activity_register);
 
         //init dialog core
         Window window = getWindow();

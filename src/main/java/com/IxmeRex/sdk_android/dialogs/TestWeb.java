@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 
 /**
@@ -41,10 +41,10 @@ public class TestWeb extends CustomDialog implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The WebView comes from this layout, so findViewById only works after setContentView.
-        setContentView(AppResources.layout.test_webview);
+        setContentView(R.layout.test_webview);
 
         //init web view
-        webView = findViewById(AppResources.id.webview);
+        webView = findViewById(R.id.webview);
         //init Js
         webView.getSettings().setJavaScriptEnabled(true);
         // Load trang

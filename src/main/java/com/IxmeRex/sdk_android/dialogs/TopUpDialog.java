@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.apis.GetCoinAPI;
 import com.IxmeRex.sdk_android.apis.QuickLoginAPI;
@@ -46,16 +46,16 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
     private TextView[]                                     priceViews;
     private TextView                                       tvCoinBalance;
 
-    private static final int PACKAGE_IMAGE = AppResources.drawable.ic_topup_package;
+    private static final int PACKAGE_IMAGE = R.drawable.ic_topup_package;
 
     // Tối đa số gói hỗ trợ (dựa theo số slot XML đang có).
     private static final int[] PKG_IDS = {
-            AppResources.id.pkg_0,
-            AppResources.id.pkg_1,
-            AppResources.id.pkg_2,
-            AppResources.id.pkg_3,
-            AppResources.id.pkg_4,
-            AppResources.id.pkg_5
+            R.id.pkg_0,
+            R.id.pkg_1,
+            R.id.pkg_2,
+            R.id.pkg_3,
+            R.id.pkg_4,
+            R.id.pkg_5
     };
 
     public TopUpDialog(Context context, String serverId, String roleId) {
@@ -69,7 +69,7 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.layout.dialog_topup);
+        setContentView(R.layout.dialog_topup);
 
         // productIds giới hạn theo số slot có thể bind
         productIds = GameSDK.getInstance().getTopupProductIds();
@@ -103,16 +103,16 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
         }
         setCancelable(true);
 
-        tvCoinBalance = findViewById(AppResources.id.topup_coin_balance);
+        tvCoinBalance = findViewById(R.id.topup_coin_balance);
 
         bindAccountInfo();
 
         // Close button
-        ((ImageButton) findViewById(AppResources.id.topup_close_btn))
+        ((ImageButton) findViewById(R.id.topup_close_btn))
                 .setOnClickListener(v -> dismiss());
 
         // Manage Account button
-        ((TextView) findViewById(AppResources.id.topup_manage_account_btn))
+        ((TextView) findViewById(R.id.topup_manage_account_btn))
                 .setOnClickListener(v -> openManageAccount());
 
         // Must run before loadProductPrices, which writes into the priceViews filled here.
@@ -134,8 +134,8 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
     // ── Account info ──────────────────────────────────────────────────────────
 
     private void bindAccountInfo() {
-        TextView tvUsername = findViewById(AppResources.id.topup_username);
-        TextView tvUid      = findViewById(AppResources.id.topup_uid);
+        TextView tvUsername = findViewById(R.id.topup_username);
+        TextView tvUid      = findViewById(R.id.topup_uid);
 
         UserInfo user = DatabaseHelper.getInstance().getUserInfo();
         int uid = DatabaseHelper.getInstance().getUserId();
@@ -169,9 +169,9 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
             // skips it too.
             if (card == null) continue;
 
-            ImageView tvImage     = card.findViewById(AppResources.id.package_image);
-            TextView tvCoins     = card.findViewById(AppResources.id.package_coins);
-            TextView tvPrice     = card.findViewById(AppResources.id.package_price);
+            ImageView tvImage     = card.findViewById(R.id.package_image);
+            TextView tvCoins     = card.findViewById(R.id.package_coins);
+            TextView tvPrice     = card.findViewById(R.id.package_price);
 
             // Tên gói = số coin lấy từ productId.
             int coinAmt = parseCoinAmount(productIds[i]);
@@ -180,7 +180,7 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
             if (coinAmt > 0) {
                 // The US locale gives comma grouping on every device, e.g. 60444 becomes "60,444".
                 String fmt = NumberFormat.getNumberInstance(java.util.Locale.US).format(coinAmt);
-                tvCoins.setText(getContext().getString(AppResources.string.TOPUP_COIN_AMOUNT, fmt));
+                tvCoins.setText(getContext().getString(R.string.TOPUP_COIN_AMOUNT, fmt));
             } else {
                 tvCoins.setVisibility(View.GONE);
             }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -40,17 +40,17 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
 
     private void onInitialization() {
         //init close image button
-        ImageButton closeButton = findViewById(AppResources.id.close_image_btn);
+        ImageButton closeButton = findViewById(R.id.close_image_btn);
         closeButton.setOnClickListener(this);
 
         //init text view
-        changePass = findViewById(AppResources.id.change_password_text);
-        TextView deleteAcc = findViewById(AppResources.id.delete_account_text);
-        nextIdLink = findViewById(AppResources.id.account_link_text);
-        emailLink = findViewById(AppResources.id.email_link_text);
-        userId = findViewById(AppResources.id.user_id_text);
-        username = findViewById(AppResources.id.username_text);
-        email = findViewById(AppResources.id.email_text);
+        changePass = findViewById(R.id.change_password_text);
+        TextView deleteAcc = findViewById(R.id.delete_account_text);
+        nextIdLink = findViewById(R.id.account_link_text);
+        emailLink = findViewById(R.id.email_link_text);
+        userId = findViewById(R.id.user_id_text);
+        username = findViewById(R.id.username_text);
+        email = findViewById(R.id.email_text);
 
         changePass.setOnClickListener(this);
         deleteAcc.setOnClickListener(this);
@@ -58,7 +58,7 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
         emailLink.setOnClickListener(this);
 
         //init sign out
-        AppCompatButton signOut = findViewById(AppResources.id.sign_out_btn);
+        AppCompatButton signOut = findViewById(R.id.sign_out_btn);
         signOut.setOnClickListener(this);
     }
 
@@ -86,34 +86,34 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId == AppResources.id.close_image_btn) {
+        if (viewId == R.id.close_image_btn) {
             this.dismiss();
-        } else if (viewId == AppResources.id.back_image_btn) {
+        } else if (viewId == R.id.back_image_btn) {
             LoginDialog loginDialog = new LoginDialog(_context);
             loginDialog.show();
             Utilities.dialogDismiss(this);
-        } else if (viewId == AppResources.id.account_link_text) {
+        } else if (viewId == R.id.account_link_text) {
             // Each navigation shows the next dialog first, then dismisses this one.
             LinkAccountWithNextIdDialog linkAccountWithNextId = new LinkAccountWithNextIdDialog(_context);
             linkAccountWithNextId.show();
             Utilities.dialogDismiss(this);
-        } else if (viewId == AppResources.id.email_link_text) {
+        } else if (viewId == R.id.email_link_text) {
             LinkEmailToAccountDialog linkEmailToAccount = new LinkEmailToAccountDialog(_context);
             linkEmailToAccount.show();
             Utilities.dialogDismiss(this);
-        } else if (viewId == AppResources.id.change_password_text) {
+        } else if (viewId == R.id.change_password_text) {
             ChangePasswordDialog changePasswordDialog = new ChangePasswordDialog(_context);
             changePasswordDialog.show();
             Utilities.dialogDismiss(this);
-        } else if (viewId == AppResources.id.delete_account_text) {
+        } else if (viewId == R.id.delete_account_text) {
             // Confirm dialog trước khi gọi server delete
             new OkamiAlertDialog(_context)
-                    .title(AppResources.string.ACCOUNT_INFO_delete_account)
-                    .message(AppResources.string.ACCOUNT_INFO_delete_account_message)
-                    .positive(AppResources.string.DELETE, UserInformationDialog.this::deleteAccount)
-                    .negative(AppResources.string.CANCEL, null)
+                    .title(R.string.ACCOUNT_INFO_delete_account)
+                    .message(R.string.ACCOUNT_INFO_delete_account_message)
+                    .positive(R.string.DELETE, UserInformationDialog.this::deleteAccount)
+                    .negative(R.string.CANCEL, null)
                     .show();
-        } else if (viewId == AppResources.id.sign_out_btn) {
+        } else if (viewId == R.id.sign_out_btn) {
             // Logs out before closing. The dialog is not cancelable, so this button and close are
             // the exits.
             GameSDK.getInstance().logout();
@@ -124,7 +124,7 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_account_information);
+        setContentView(R.layout.activity_account_information);
 
         //init dialog core
         Window window = getWindow();
@@ -150,19 +150,19 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
             // unlinked account leaves change password as the layout sets it.
             if (userInfo.isLinkNextId()) {
                 nextIdLink.setVisibility(View.VISIBLE);
-                nextIdLink.setTextColor(_context.getColor(AppResources.color.text_muted));
+                nextIdLink.setTextColor(_context.getColor(R.color.text_muted));
                 nextIdLink.setEnabled(false);
                 changePass.setVisibility(View.VISIBLE);
             } else {
                 nextIdLink.setVisibility(View.VISIBLE);
-                nextIdLink.setTextColor(_context.getColor(AppResources.color.brand_orange));
+                nextIdLink.setTextColor(_context.getColor(R.color.brand_orange));
                 nextIdLink.setEnabled(true);
             }
             // The email link is enabled only when no email is stored. Otherwise its layout state
             // is left unchanged.
             if(userInfo.getEmail() == null || userInfo.getEmail().isEmpty()){
                 emailLink.setVisibility(View.VISIBLE);
-                emailLink.setTextColor(_context.getColor(AppResources.color.brand_orange));
+                emailLink.setTextColor(_context.getColor(R.color.brand_orange));
                 emailLink.setEnabled(true);
             }
         }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.UpdateEmailAPI;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
@@ -64,16 +64,16 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
 
     private void onInitialization() {
         //init close image button
-        ImageButton closeButton = findViewById(AppResources.id.close_image_btn);
+        ImageButton closeButton = findViewById(R.id.close_image_btn);
         // The close button is hidden, so back is the way out.
         closeButton.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(this);
 
-        ImageButton backButton = findViewById(AppResources.id.back_image_btn);
+        ImageButton backButton = findViewById(R.id.back_image_btn);
         backButton.setOnClickListener(this);
 
-        verifyCodeInput = findViewById(AppResources.id.verify_code_input);
-        AppCompatButton submitButton = findViewById(AppResources.id.agree_btn);
+        verifyCodeInput = findViewById(R.id.verify_code_input);
+        AppCompatButton submitButton = findViewById(R.id.agree_btn);
         submitButton.setOnClickListener(this);
     }
 
@@ -104,9 +104,9 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId == AppResources.id.close_image_btn) {
+        if (viewId == R.id.close_image_btn) {
             this.dismiss();
-        } else if (viewId == AppResources.id.back_image_btn) {
+        } else if (viewId == R.id.back_image_btn) {
             // Back reopens the dialog that led here. Other BackScreenType values open nothing, but
             // this dialog is still dismissed.
             switch (_backScreenType) {
@@ -122,7 +122,7 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
                 }
             }
             Utilities.dialogDismiss(this);
-        } else if (viewId == AppResources.id.agree_btn) {
+        } else if (viewId == R.id.agree_btn) {
             // Other BackScreenType values make submit do nothing.
             switch (_backScreenType) {
                 case LINK_TO_EMAIL_DIALOG: {
@@ -140,7 +140,7 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_enter_confirmation_code);
+        setContentView(R.layout.activity_enter_confirmation_code);
 
         //init dialog core
         Window window = getWindow();

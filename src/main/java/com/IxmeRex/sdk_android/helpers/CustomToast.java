@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 
 public class CustomToast extends Toast {
 	public CustomToast(Context context) {
@@ -19,9 +19,9 @@ public class CustomToast extends Toast {
 		Toast toast = new Toast(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// A null root means the layout's own root layout params are not applied.
-		View layout = inflater.inflate(AppResources.layout.layout_custom_toast, null);
+		View layout = inflater.inflate(R.layout.layout_custom_toast, null);
 
-		TextView text = layout.findViewById(AppResources.id.toast_message);
+		TextView text = layout.findViewById(R.id.toast_message);
 		// The message is parsed as HTML, so markup in it is rendered and a literal '<' or '&' must
 		// be escaped.
 		text.setText(Html.fromHtml(message));

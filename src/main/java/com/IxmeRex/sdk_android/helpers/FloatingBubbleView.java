@@ -21,7 +21,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.ErrorLogger;
 
 import java.lang.ref.WeakReference;
@@ -119,10 +119,10 @@ public class FloatingBubbleView extends FrameLayout {
 		setClipToOutline(false);
 		setClickable(true);
 		setFocusable(false);
-		setContentDescription(activity.getString(AppResources.string.BUBBLE_CONTENT_DESC));
+		setContentDescription(activity.getString(R.string.BUBBLE_CONTENT_DESC));
 
 		iconView = new ImageView(activity);
-		iconView.setImageResource(AppResources.drawable.ic_bubble_okami);
+		iconView.setImageResource(R.drawable.ic_bubble_okami);
 		iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		FrameLayout.LayoutParams iconLp = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

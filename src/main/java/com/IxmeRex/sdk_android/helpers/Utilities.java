@@ -25,7 +25,7 @@ import android.widget.EditText;
 import androidx.core.content.ContextCompat;
 
 import com.IxmeRex.sdk_android.GameSDK;
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.helpers.secure.OSCrypt;
 import com.IxmeRex.sdk_android.models.enums.Language;
 import com.google.android.gms.tasks.RuntimeExecutionException;
@@ -165,7 +165,7 @@ public class Utilities {
       }
       editText.setTag(Boolean.TRUE);
       final Typeface typeface = editText.getTypeface();
-      setEndIcon(editText,AppResources.drawable.ic_eye);
+      setEndIcon(editText,R.drawable.ic_eye);
       editText.setOnTouchListener((v, event) -> {
          if (event.getAction() == MotionEvent.ACTION_UP) {
             Drawable[] drawables = editText.getCompoundDrawablesRelative();
@@ -186,13 +186,13 @@ public class Utilities {
                          InputType.TYPE_CLASS_TEXT
                              | InputType.TYPE_TEXT_VARIATION_PASSWORD
                      );
-                     setEndIcon(editText, AppResources.drawable.ic_eye);
+                     setEndIcon(editText, R.drawable.ic_eye);
                   } else {
                      editText.setInputType(
                          InputType.TYPE_CLASS_TEXT
                              | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                      );
-                     setEndIcon(editText, AppResources.drawable.ic_eye_off);
+                     setEndIcon(editText, R.drawable.ic_eye_off);
                   }
 
                   editText.setTypeface(typeface);

@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.IxmeRex.sdk_android.AppResources;
+import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.helpers.Utilities;
 
 /**
@@ -15,12 +15,12 @@ import com.IxmeRex.sdk_android.helpers.Utilities;
  */
 public class CustomDialog extends Dialog {
 	public CustomDialog(Context context) {
-		super(new ContextThemeWrapper(context, AppResources.style.Theme_Okami_Dialog));
+		super(new ContextThemeWrapper(context, R.style.Theme_Okami_Dialog));
 	}
 
 	public void hideLoadingView() {
 		// Layouts without a loadingView are allowed; show and hide then do nothing.
-		RelativeLayout loadingView = findViewById(AppResources.id.loadingView);
+		RelativeLayout loadingView = findViewById(R.id.loadingView);
 		if (loadingView != null) loadingView.setVisibility(View.GONE);
 	}
 
@@ -35,7 +35,7 @@ public class CustomDialog extends Dialog {
 	}
 
 	public void showLoadingView() {
-		RelativeLayout loadingView = findViewById(AppResources.id.loadingView);
+		RelativeLayout loadingView = findViewById(R.id.loadingView);
 		if (loadingView != null) loadingView.setVisibility(View.VISIBLE);
 	}
 }
