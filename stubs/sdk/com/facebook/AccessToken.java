@@ -11,9 +11,9 @@ public class AccessToken {
         this.userId = userId;
     }
 
-    public String o() { return token; }
+    public String getToken() { return token; }
 
     /** The current token, null when no one is logged in. */
-    public static synchronized AccessToken d() { return current; }
+    public static synchronized AccessToken getCurrentAccessToken() { return current; }
     public static synchronized void setCurrent(AccessToken token) { current = token; }
 }

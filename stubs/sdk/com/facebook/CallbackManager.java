@@ -10,8 +10,8 @@ import com.facebook.login.LoginResult;
 public class CallbackManager {
     public FacebookCallback<LoginResult> callback;
 
-    public static class a_2 {
-        public static CallbackManager a() { return new CallbackManager(); }
+    public static class Factory {
+        public static CallbackManager create() { return new CallbackManager(); }
     }
 
     /** Returns false for results that are not the login screen's or when no callback is registered. */

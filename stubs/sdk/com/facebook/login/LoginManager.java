@@ -20,14 +20,14 @@ public class LoginManager {
     public static final String EXTRA_USER_ID = "user_id";
     private static final LoginManager instance = new LoginManager();
 
-    public static LoginManager i() { return instance; }
+    public static LoginManager getInstance() { return instance; }
 
-    public void l(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent(ACTION_LOGIN).putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
-    public void m() { AccessToken.setCurrent(null); }
+    public void logOut() { AccessToken.setCurrent(null); }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.callback = callback;

@@ -7,5 +7,5 @@ public class LoginResult {
     private final AccessToken token;
 
     public LoginResult(AccessToken token) { this.token = token; }
-    public AccessToken a() { return token; }
+    public AccessToken getAccessToken() { return token; }
 }

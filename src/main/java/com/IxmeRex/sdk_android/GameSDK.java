@@ -1,7 +1,5 @@
 package com.IxmeRex.sdk_android;
 
-import A3.f_2;
-
 import com.facebook.login.LoginManager;
 
 import android.app.Activity;
@@ -65,12 +63,17 @@ import com.tiktok.appevents.contents.TTContentParams;
 import com.tiktok.appevents.contents.TTContentsEventConstants;
 import com.tiktok.appevents.contents.TTPurchaseEvent;
 
-import g1.E_2;
-import g1.I_2;
-import g1.O_2;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.HttpMethod;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import h1.o_2;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -100,12 +103,12 @@ public class GameSDK {
     private GooglePlayBillingService billingInApp;
     public GoogleSignInClient mGoogleSignInClient;
     private static final String TAG = "GameSDK";
-    private o_2 fbLogger;
+    private AppEventsLogger fbLogger;
     public Dialog dialog;
     private Context appContext;
     private AuthCallback authCallback;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private com.google.firebase.remoteconfig.a_2 mFirebaseRemoteConfig;
+    private FirebaseRemoteConfig mFirebaseRemoteConfig;
     private boolean hasRequestedNotificationPermission = false;
     LoadingDialog loadingDialog;
 
@@ -221,10 +224,10 @@ public class GameSDK {
         }
         loadingDialog = new LoadingDialog(activity);
         Utilities.setLocal(appContext, Utilities.getLanguageCode());
-        f_2.r(appContext);
+        FirebaseApp.initializeApp(appContext);
         DatabaseHelper.getInstance(appContext);
         mAuth = FirebaseAuth.getInstance();
-        mLoginManager = LoginManager.i();
+        mLoginManager = LoginManager.getInstance();
         // The auth listener is wrapped before any login can complete, so the bubble follows every
         // login and logout reported through AccountListenerService.
         authCallback = wrapAuthCallbackForBubble(AccountListenerService.getInstance().getAuthListener());
@@ -281,16 +284,16 @@ public class GameSDK {
     }
 
     private void facebookInitialize(Context context) {
-        mCallbackManager = CallbackManager.a_2.a();
+        mCallbackManager = CallbackManager.Factory.create();
     }
 
     private void googleInitialize(Context context) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-                .d(context.getString(R.string.APP_default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(context.getString(R.string.APP_default_web_client_id))
+                .requestEmail()
+                .build();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.a(context, gso);
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, gso);
     }
 
     /**
@@ -427,7 +430,7 @@ public class GameSDK {
         switch (loginType) {
             case GOOGLE:
                 mGoogleSignInClient.signOut().addOnCompleteListener(task -> {
-                    mAuth.j();
+                    mAuth.signOut();
                     DatabaseHelper.getInstance().clearDatabase();
                     if (authCallback != null) {
                         authCallback.onLogoutSuccess();
@@ -435,8 +438,8 @@ public class GameSDK {
                 });
                 break;
             case FACEBOOK:
-                mLoginManager.m();
-                mAuth.j();
+                mLoginManager.logOut();
+                mAuth.signOut();
                 DatabaseHelper.getInstance().clearDatabase();
                 if (authCallback != null) {
                     authCallback.onLogoutSuccess();
@@ -454,7 +457,7 @@ public class GameSDK {
 
     /**
      * Provider-side cleanup runs before the server request. For Google, the request is sent from a
-     * complete listener, which fires on success and on failure. For Facebook, when AccessToken.d()
+     * complete listener, which fires on success and on failure. For Facebook, when AccessToken.getCurrentAccessToken()
      * returns non-null, a Graph DELETE on /me/permissions/ is issued and the server request
      * follows in its callback whatever the response. Otherwise the request is sent directly.
      */
@@ -462,23 +465,23 @@ public class GameSDK {
         LoginType loginType = DatabaseHelper.getInstance().getLoginType();
         switch (loginType) {
             case GOOGLE:
-                mGoogleSignInClient.e().addOnCompleteListener(task -> {
+                mGoogleSignInClient.revokeAccess().addOnCompleteListener(task -> {
                     requestDeleteAccount(listener);
                 });
                 break;
 
             case FACEBOOK:
-                if (com.facebook.AccessToken.d() != null) {
-                    new I_2(
-                            com.facebook.AccessToken.d(),
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                    new GraphRequest(
+                            com.facebook.AccessToken.getCurrentAccessToken(),
                             "/me/permissions/",
                             null,
-                            O_2.DELETE,
+                            HttpMethod.DELETE,
                             (response) -> {
-                                mLoginManager.m();
+                                mLoginManager.logOut();
                                 requestDeleteAccount(listener);
                             }
-                    ).l();
+                    ).executeAsync();
                 } else {
                     requestDeleteAccount(listener);
                 }
@@ -508,7 +511,7 @@ public class GameSDK {
 
             @Override
             public void onSuccess(String message) {
-                mAuth.j();
+                mAuth.signOut();
                 DatabaseHelper.getInstance().clearDatabase();
                 if (listener != null) {
                     listener.onSuccess(message);
@@ -678,12 +681,12 @@ public class GameSDK {
 
     ///////////////////////////TRACKING EVENT FACEBOOK////////////////////////////////////////
     private void initTrackingFacebookEvent(Context context) {
-        E_2.X(true);
-        E_2.V(true);
-        E_2.W(true);
-        E_2.j();
-        fbLogger = o_2.e(context);
-        fbLogger.b("fb_mobile_activate_app");
+        FacebookSdk.setAutoInitEnabled(true);
+        FacebookSdk.setAutoLogAppEventsEnabled(true);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(true);
+        FacebookSdk.fullyInitialize();
+        fbLogger = AppEventsLogger.newLogger(context);
+        fbLogger.logEvent("fb_mobile_activate_app");
     }
     //////////////////////////////////////////////////////////////////////////////////////////
 
@@ -691,7 +694,7 @@ public class GameSDK {
     public void GetID() {
         Runnable getIDFCMRunnable2 = () -> {
             // Lấy Instance ID
-            mFirebaseAnalytics.a()
+            mFirebaseAnalytics.getAppInstanceId()
                     .addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
                             Log.w("FirebaseAnalytics", "Fetching FCM registration token failed", task.getException());
@@ -715,11 +718,11 @@ public class GameSDK {
      * The campaign is logged only when utm_source, utm_medium and utm_campaign are all present.
      */
     private void handleDynamicLinkIntent(Activity activity) {
-        K3.a_2.b()
-                .a(activity.getIntent())
+        FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(activity.getIntent())
                 .addOnSuccessListener((Activity) appContext, pendingDynamicLinkData -> {
                     if (pendingDynamicLinkData != null) {
-                        Uri deepLink = pendingDynamicLinkData.a();
+                        Uri deepLink = pendingDynamicLinkData.getLink();
                         String source = deepLink.getQueryParameter("utm_source");
                         String medium = deepLink.getQueryParameter("utm_medium");
                         String campaign = deepLink.getQueryParameter("utm_campaign");
@@ -730,8 +733,8 @@ public class GameSDK {
                             dynamicLinkBundle.putString("medium", medium);
                             dynamicLinkBundle.putString("campaign", campaign);
 
-                            mFirebaseAnalytics.b("campaign_details", dynamicLinkBundle);
-                            mFirebaseAnalytics.b("app_open", dynamicLinkBundle);
+                            mFirebaseAnalytics.logEvent("campaign_details", dynamicLinkBundle);
+                            mFirebaseAnalytics.logEvent("app_open", dynamicLinkBundle);
                         }
                     }
                 })
@@ -762,9 +765,9 @@ public class GameSDK {
         bundle.putString("fb_content_type", "foxcoin");
         BigDecimal fbValue = new BigDecimal(value);
         Currency fbCurrency = Currency.getInstance(currency);
-        fbLogger.d(fbValue, fbCurrency, bundle);
+        fbLogger.logPurchase(fbValue, fbCurrency, bundle);
         Log.d(TAG, "Send Event Purchase: " + eventName + ", Device: " + gaid + ", Country: " + getCountryCode() + ", user_id: " + user_id + ", role_id: " + roleid + ", role_name: " + item_id + ", server_id: " + area);
-        mFirebaseAnalytics.b(eventName, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
     }
 
     /**
@@ -791,8 +794,8 @@ public class GameSDK {
 
         Log.d(TAG, "Send Event - Original: " + eventName + ", Firebase: " + firebaseEventName + ", Facebook: " + facebookEventName + ", Device: " + gaid + ", Country: " + getCountryCode() + ", user_type: " + loginType + ", user_id: " + user_id);
 
-        mFirebaseAnalytics.b(firebaseEventName, bundle);
-        fbLogger.c(facebookEventName, bundle);
+        mFirebaseAnalytics.logEvent(firebaseEventName, bundle);
+        fbLogger.logEvent(facebookEventName, bundle);
     }
 
     /**
@@ -817,16 +820,16 @@ public class GameSDK {
             facebookEvent = "fb_mobile_level_achieved";
         }
         Log.d(TAG, "Send Event Role - Original: " + eventName + ", Firebase: " + finalEvent + ", Facebook: " + facebookEvent + ", Device: " + gaid + ", Country: " + getCountryCode() + ", user_id: " + uidaccount + ", role_id: " + user_id + ", role_name: " + user_name + ", server_id: " + area);
-        mFirebaseAnalytics.b(finalEvent, bundle);
-        fbLogger.c(facebookEvent, bundle);
+        mFirebaseAnalytics.logEvent(finalEvent, bundle);
+        fbLogger.logEvent(facebookEvent, bundle);
     }
 
     /**
      * FCMTOKEN stays null until the token task succeeds. A failure is only logged.
      */
     public void fetchFCMToken() {
-        FirebaseMessaging.l()
-                .o()
+        FirebaseMessaging.getInstance()
+                .getToken()
                 .addOnSuccessListener(token -> {
                     this.FCMTOKEN = token;
                     Log.d("GameSDK", "FCM Token: " + token);
@@ -1213,7 +1216,7 @@ public class GameSDK {
      */
     public void sendFCMTokenToServer() {
         Runnable sendTokenRunnable = () -> {
-            FirebaseMessaging.l().o().addOnCompleteListener(task -> {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 if (!task.isSuccessful()) {
                     Log.w("PushNotificationService", "Fetching FCM registration token failed", task.getException());
                     return;
@@ -1234,13 +1237,13 @@ public class GameSDK {
      */
     private void initAdjustSdk(Context context) {
         String gameId = context.getPackageName();
-        isAdjustEnabled = mFirebaseRemoteConfig.l(getValidRemoteConfigKey(gameId, "adjust_enabled"));
+        isAdjustEnabled = mFirebaseRemoteConfig.getBoolean(getValidRemoteConfigKey(gameId, "adjust_enabled"));
         if (!isAdjustEnabled) {
             Log.d("AdjustSDK", "Adjust SDK is DISABLED via Remote Config");
             return;
         }
-        String appToken = mFirebaseRemoteConfig.p(getValidRemoteConfigKey(gameId, "adjust_app_token"));
-        String environment = mFirebaseRemoteConfig.p(getValidRemoteConfigKey(gameId, "adjust_environment"));
+        String appToken = mFirebaseRemoteConfig.getString(getValidRemoteConfigKey(gameId, "adjust_app_token"));
+        String environment = mFirebaseRemoteConfig.getString(getValidRemoteConfigKey(gameId, "adjust_environment"));
         // Only an exact match of the production constant selects production. Any other value,
         // including the "sandbox" default and an empty string, falls back to sandbox.
         String adjustEnvironment = AdjustConfig.ENVIRONMENT_PRODUCTION.equals(environment)
@@ -1269,13 +1272,13 @@ public class GameSDK {
      */
     private void initTrackingTikTokSdk(Context context) {
         String gameId = context.getPackageName();
-        boolean isTikTokEnabled = mFirebaseRemoteConfig.l(getValidRemoteConfigKey(gameId, "tiktok_enabled"));
+        boolean isTikTokEnabled = mFirebaseRemoteConfig.getBoolean(getValidRemoteConfigKey(gameId, "tiktok_enabled"));
         if (!isTikTokEnabled) {
             Log.d("TikTokSDK", "TikTok SDK is DISABLED via Remote Config");
             return;
         }
 
-        String ttAppId = mFirebaseRemoteConfig.p(getValidRemoteConfigKey(gameId, "tiktok_app_id"));
+        String ttAppId = mFirebaseRemoteConfig.getString(getValidRemoteConfigKey(gameId, "tiktok_app_id"));
         Log.d("TikTokSDK", "Initializing TikTok SDK with App ID: " + ttAppId);
         TikTokBusinessSdk.initializeSdk(
                 new TikTokBusinessSdk.TTConfig(context)
@@ -1305,11 +1308,11 @@ public class GameSDK {
      * lists equal.
      */
     private void initRemoteConfig(Context context) {
-        mFirebaseRemoteConfig = com.google.firebase.remoteconfig.a_2.m();
-        r4.o_2 configSettings = new r4.o_2.b_2()
-                .d(3600L) // Cache for 1 hour
-                .c();
-        mFirebaseRemoteConfig.s(configSettings);
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L) // Cache for 1 hour
+                .build();
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         String gameId = context.getPackageName();
 
         Map<String, Object> defaultConfig = new HashMap<>();
@@ -1330,7 +1333,7 @@ public class GameSDK {
         defaultConfig.put(adjustEventTokensKey, "{}");
         String topupProductIdsKey = getValidRemoteConfigKey(gameId, "topup_product_ids");
         defaultConfig.put(topupProductIdsKey, "[\"coin.usd2\",\"coin.usd5\",\"coin.usd20\",\"coin.usd50\",\"coin.usd100\",\"coin.usd200\"]");
-        mFirebaseRemoteConfig.u(defaultConfig);
+        mFirebaseRemoteConfig.setDefaultsAsync(defaultConfig);
         fetchRemoteConfig();
     }
 
@@ -1340,7 +1343,7 @@ public class GameSDK {
      */
     private void fetchRemoteConfig() {
         // TikTok và Adjust được khởi tạo dù fetch thành công hay thất bại
-        mFirebaseRemoteConfig.k().addOnCompleteListener(task -> {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 boolean updated = task.getResult();
                 Log.d("RemoteConfig", "Config params updated: " + updated);
@@ -1372,10 +1375,10 @@ public class GameSDK {
      */
     public void forceRefreshRemoteConfig() {
         if (mFirebaseRemoteConfig != null) {
-            mFirebaseRemoteConfig.j(0L)
+            mFirebaseRemoteConfig.fetch(0L)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            mFirebaseRemoteConfig.h();
+                            mFirebaseRemoteConfig.activate();
                             Log.d("RemoteConfig", "Force refresh completed successfully");
                             loadAdjustEventTokensFromRemoteConfig();
                         } else {
@@ -1429,7 +1432,7 @@ public class GameSDK {
     private void loadAdjustEventTokensFromRemoteConfig() {
         try {
             String gameId = appContext.getPackageName();
-            String eventTokensJson = mFirebaseRemoteConfig.p(
+            String eventTokensJson = mFirebaseRemoteConfig.getString(
                     getValidRemoteConfigKey(gameId, "adjust_event_tokens")
             );
             if (!eventTokensJson.isEmpty()) {
@@ -1607,8 +1610,8 @@ public class GameSDK {
 
         Log.d(TAG, "Send Event: " + eventName + ", Device: " + gaid + ", Country: " + getCountryCode());
 
-        mFirebaseAnalytics.b(eventName, bundle);
-        fbLogger.c(eventName, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
+        fbLogger.logEvent(eventName, bundle);
     }
 
     /**
@@ -1785,7 +1788,7 @@ public class GameSDK {
 
         String gameId = appContext.getPackageName();
         String topupProductIdsKey = getValidRemoteConfigKey(gameId, "topup_product_ids");
-        String topupProductIdsJson = mFirebaseRemoteConfig.p(topupProductIdsKey);
+        String topupProductIdsJson = mFirebaseRemoteConfig.getString(topupProductIdsKey);
 
         if (topupProductIdsJson == null || topupProductIdsJson.isEmpty()) {
             return DEFAULT_TOPUP_PRODUCT_IDS;
@@ -1835,21 +1838,21 @@ public class GameSDK {
      */
     public long getRemoteConfigLong(String key) {
         if (mFirebaseRemoteConfig != null) {
-            return mFirebaseRemoteConfig.o(key);
+            return mFirebaseRemoteConfig.getLong(key);
         }
         return 0L;
     }
 
     public boolean getRemoteConfigBoolean(String key) {
         if (mFirebaseRemoteConfig != null) {
-            return mFirebaseRemoteConfig.l(key);
+            return mFirebaseRemoteConfig.getBoolean(key);
         }
         return false;
     }
 
     public String getRemoteConfigString(String key) {
         if (mFirebaseRemoteConfig != null) {
-            return mFirebaseRemoteConfig.p(key);
+            return mFirebaseRemoteConfig.getString(key);
         }
         return "";
     }
@@ -1860,7 +1863,7 @@ public class GameSDK {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String permission = "android.permission.POST_NOTIFICATIONS";
             if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                v.a_2.a(activity, new String[]{permission}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
             }
         }
     }

@@ -19,6 +19,7 @@ import com.IxmeRex.sdk_android.models.UserInfo;
 import com.IxmeRex.sdk_android.models.UserLogin;
 import com.IxmeRex.sdk_android.models.enums.LoginType;
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import g1.I_2;
 
 public class AccountJobsTest extends SdkTestBase {
     private static void awaitToast(String text) {
@@ -176,10 +176,10 @@ public class AccountJobsTest extends SdkTestBase {
     public void deleteFacebookRevokesFirst() {
         social(false);
         assertNotNull(FloatingBubbleView.find(activity));
-        I_2.requests.clear();
+        GraphRequest.requests.clear();
         deleteThroughInfo();
-        assertEquals(List.of("DELETE /me/permissions/"), I_2.requests);
-        assertNull(AccessToken.d());
+        assertEquals(List.of("DELETE /me/permissions/"), GraphRequest.requests);
+        assertNull(AccessToken.getCurrentAccessToken());
         settle();
         assertNull(FloatingBubbleView.find(activity));
     }
@@ -193,11 +193,11 @@ public class AccountJobsTest extends SdkTestBase {
         for (boolean google : new boolean[]{true, false}) {
             callbacks.clear();
             social(google);
-            assertNotNull(google ? FirebaseAuth.getInstance().c() : AccessToken.d());
+            assertNotNull(google ? FirebaseAuth.getInstance().getCurrentUser() : AccessToken.getCurrentAccessToken());
             sdk.logout();
             await(() -> callbacks.contains("logout"));
-            assertNull(FirebaseAuth.getInstance().c());
-            if (!google) assertNull(AccessToken.d());
+            assertNull(FirebaseAuth.getInstance().getCurrentUser());
+            if (!google) assertNull(AccessToken.getCurrentAccessToken());
             assertEquals("", DatabaseHelper.getInstance().getAccessToken());
             assertEquals(LoginType.NEXT_ID, DatabaseHelper.getInstance().getLoginType());
         }

@@ -68,11 +68,11 @@ public class LoginJobsTest extends SdkTestBase {
         assertNotNull(DatabaseHelper.getInstance());
         assertNotNull(sdk.mAuth);
         assertNotNull(sdk.mCallbackManager);
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, sdk.mGoogleSignInClient.d().getAction());
-        h1.o_2.events.clear();
-        com.google.firebase.remoteconfig.a_2.setFetchedValues(Collections.emptyMap());
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, sdk.mGoogleSignInClient.getSignInIntent().getAction());
+        com.facebook.appevents.AppEventsLogger.events.clear();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.setFetchedValues(Collections.emptyMap());
         sdk.init(activity);
-        assertTrue(h1.o_2.events.stream().anyMatch(e -> e.first.equals("fb_mobile_activate_app")));
+        assertTrue(com.facebook.appevents.AppEventsLogger.events.stream().anyMatch(e -> e.first.equals("fb_mobile_activate_app")));
         assertEquals("sandbox", sdk.getRemoteConfigString(activity.getPackageName().replace('.', '_') + "_adjust_environment"));
         long[] micros = {0};
         sdk.getInAppProductPrice("coin.usd2", new com.IxmeRex.sdk_android.services.GooglePlayBillingService.ProductPriceListener() {
@@ -179,7 +179,7 @@ public class LoginJobsTest extends SdkTestBase {
     public void google() {
         Intent result = new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, uniqueName("g")).putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "G");
         assertEquals(GoogleSignInClient.ACTION_SIGN_IN, social(R.id.google_login_btn, 9001, result).intent.getAction());
-        await(() -> callbacks.contains("login:gg_" + FirebaseAuth.getInstance().c().o()));
+        await(() -> callbacks.contains("login:gg_" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
         assertEquals(LoginType.GOOGLE, DatabaseHelper.getInstance().getLoginType());
     }
 
@@ -193,14 +193,14 @@ public class LoginJobsTest extends SdkTestBase {
         sdk.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, uniqueName("g")));
         await(() -> !d.isShowing());
         settle();
-        assertEquals(List.of("login:gg_" + FirebaseAuth.getInstance().c().o()), callbacks);
+        assertEquals(List.of("login:gg_" + FirebaseAuth.getInstance().getCurrentUser().getUid()), callbacks);
     }
 
     @Test
     public void facebook() {
         Intent result = new Intent().putExtra(LoginManager.EXTRA_TOKEN, uniqueName("f"));
         social(R.id.facebook_login_btn, LoginManager.REQUEST_CODE, result);
-        await(() -> callbacks.contains("login:fb_" + FirebaseAuth.getInstance().c().o()));
+        await(() -> callbacks.contains("login:fb_" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
         assertEquals(LoginType.FACEBOOK, DatabaseHelper.getInstance().getLoginType());
     }
 

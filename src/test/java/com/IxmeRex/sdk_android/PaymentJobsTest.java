@@ -17,11 +17,12 @@ import com.IxmeRex.sdk_android.dialogs.TopUpDialog;
 import com.IxmeRex.sdk_android.models.UserLogin;
 import com.IxmeRex.sdk_android.services.GooglePlayBillingService;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.IxmeRex.sdk_android.models.enums.LoginType;
 
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import C0.c_2;
 
 public class PaymentJobsTest extends SdkTestBase {
     static final int[] PKG = {R.id.pkg_0, R.id.pkg_1, R.id.pkg_2,
@@ -110,14 +110,14 @@ public class PaymentJobsTest extends SdkTestBase {
     public void topUpSlotsAndCoinLabels() {
         String key = "com_IxmeRex_sdk_android_topup_product_ids";
         try {
-            a_2.setFetchedValues(Map.of(key, "[\"p1\",\"p2\",\"p3\",\"p4\",\"p5\",\"p6\",\"p7\",\"p8\"]"));
+            FirebaseRemoteConfig.setFetchedValues(Map.of(key, "[\"p1\",\"p2\",\"p3\",\"p4\",\"p5\",\"p6\",\"p7\",\"p8\"]"));
             sdk.forceRefreshRemoteConfig();
             Dialog d = new TopUpDialog(activity, "s", "r");
             d.show();
             for (int id : PKG) assertEquals(View.VISIBLE, d.findViewById(id).getVisibility());
             assertEquals("6 coins", text(d.findViewById(PKG[5]).findViewById(R.id.package_coins)));
             d.dismiss();
-            a_2.setFetchedValues(Map.of(key, "[\"coin.usd1000\",\"gold\",\"x9\",\"y10\"]"));
+            FirebaseRemoteConfig.setFetchedValues(Map.of(key, "[\"coin.usd1000\",\"gold\",\"x9\",\"y10\"]"));
             sdk.forceRefreshRemoteConfig();
             Dialog d2 = new TopUpDialog(activity, "s", "r");
             d2.show();
@@ -126,7 +126,7 @@ public class PaymentJobsTest extends SdkTestBase {
             assertEquals(View.GONE, d2.findViewById(PKG[4]).getVisibility());
             assertEquals(View.GONE, d2.findViewById(PKG[5]).getVisibility());
         } finally {
-            a_2.setFetchedValues(Map.of());
+            FirebaseRemoteConfig.setFetchedValues(Map.of());
         }
     }
 
@@ -165,16 +165,16 @@ public class PaymentJobsTest extends SdkTestBase {
 
     /** Play charged a purchase the SDK never got to handle (e.g. the game was closed). */
     private void leftPurchase(String productId, UserLogin u, String orderId) {
-        BillingClient store = BillingClient.e(activity).d((r, p) -> { }).a();
-        store.h(new c_2() {
+        BillingClient store = BillingClient.newBuilder(activity).setListener((r, p) -> { }).build();
+        store.startConnection(new BillingClientStateListener() {
             @Override public void onBillingSetupFinished(BillingResult r) { }
             @Override public void onBillingServiceDisconnected() { }
         });
         List<ProductDetails> found = new ArrayList<>();
-        store.f(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product.newBuilder()
-                .setProductId(productId).setProductType("inapp").build())).build(), (r, res) -> found.addAll(res.a()));
+        store.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId).setProductType("inapp").build())).build(), (r, res) -> found.addAll(res.getProductDetailsList()));
         BillingClient.payNextPurchase();
-        store.d(activity, BillingFlowParams.newBuilder().setObfuscatedAccountId("" + u.getUserId()).setObfuscatedProfileId(orderId)
+        store.launchBillingFlow(activity, BillingFlowParams.newBuilder().setObfuscatedAccountId("" + u.getUserId()).setObfuscatedProfileId(orderId)
                 .setProductDetailsParamsList(List.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(found.get(0)).build())).build());
     }
 

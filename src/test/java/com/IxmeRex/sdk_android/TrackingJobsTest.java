@@ -9,10 +9,11 @@ import android.util.Pair;
 
 import com.IxmeRex.sdk_android.models.enums.LoginType;
 import com.adjust.sdk.Adjust;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.tiktok.TikTokBusinessSdk;
 
 import org.junit.Test;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import h1.o_2;
 
 public class TrackingJobsTest extends SdkTestBase {
     static final String P = "com_IxmeRex_sdk_android_";
@@ -41,7 +41,7 @@ public class TrackingJobsTest extends SdkTestBase {
 
     private void trackAll() {
         FirebaseAnalytics.events.clear();
-        o_2.events.clear();
+        AppEventsLogger.events.clear();
         Adjust.events.clear();
         TikTokBusinessSdk.events.clear();
         sdk.trackEvent(ev("tutorial_done"));
@@ -50,7 +50,7 @@ public class TrackingJobsTest extends SdkTestBase {
         sdk.trackEventRole("{\"upload_type\":\"level_achieved\",\"area\":\"s1\",\"user_id\":\"r1\"}");
         sdk.trackEvent(ev("empty_event"));
         assertEquals(List.of("tutorial_done", "iap_done", "sign_up", "level_up"), names(FirebaseAnalytics.events));
-        assertEquals(List.of("tutorial_done", "purchase", "fb_mobile_complete_registration", "fb_mobile_level_achieved"), names(o_2.events));
+        assertEquals(List.of("tutorial_done", "purchase", "fb_mobile_complete_registration", "fb_mobile_level_achieved"), names(AppEventsLogger.events));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class TrackingJobsTest extends SdkTestBase {
         sdk.identifyUserToTikTok("7", "bob", null, "b@mail.test");
         assertNull(TikTokBusinessSdk.identity);
         try {
-            a_2.setFetchedValues(Map.of(P + "tiktok_enabled", true, P + "adjust_enabled", true));
+            FirebaseRemoteConfig.setFetchedValues(Map.of(P + "tiktok_enabled", true, P + "adjust_enabled", true));
             sdk.init(activity);
             trackAll();
             assertEquals(List.of("tutorial_done", "Purchase", "ACHIEVE_LEVEL"),
@@ -72,7 +72,7 @@ public class TrackingJobsTest extends SdkTestBase {
             sdk.identifyUserToTikTok("7", "bob", null, "b@mail.test");
             assertArrayEquals(new String[]{"7", "bob", "", "b@mail.test"}, TikTokBusinessSdk.identity);
         } finally {
-            a_2.setFetchedValues(Map.of());
+            FirebaseRemoteConfig.setFetchedValues(Map.of());
             TikTokBusinessSdk.tracking = false;
         }
     }
@@ -83,11 +83,11 @@ public class TrackingJobsTest extends SdkTestBase {
         assertArrayEquals(defaults, sdk.getTopupProductIds());
         assertEquals(0, sdk.getRemoteConfigLong("max_level"));
         try {
-            a_2.setFetchedValues(Map.of(P + "adjust_enabled", true));
+            FirebaseRemoteConfig.setFetchedValues(Map.of(P + "adjust_enabled", true));
             sdk.init(activity);
             Adjust.events.clear();
             sdk.trackEvent(ev("login"));
-            a_2.setFetchedValues(Map.of(P + "adjust_enabled", true, P + "adjust_event_tokens", "{\"login\":\"tok1\"}",
+            FirebaseRemoteConfig.setFetchedValues(Map.of(P + "adjust_enabled", true, P + "adjust_event_tokens", "{\"login\":\"tok1\"}",
                     P + "topup_product_ids", "[\"gem.1\",\"gem.2\"]", "max_level", 60, "beta", true, "motd", "hi"));
             sdk.forceRefreshRemoteConfig();
             sdk.trackEvent(ev("login"));
@@ -100,12 +100,12 @@ public class TrackingJobsTest extends SdkTestBase {
             assertTrue(sdk.getRemoteConfigBoolean("beta"));
             assertEquals("hi", sdk.getRemoteConfigString("motd"));
             for (String bad : new String[]{"", "not json", "[]"}) {
-                a_2.setFetchedValues(Map.of(P + "topup_product_ids", bad));
+                FirebaseRemoteConfig.setFetchedValues(Map.of(P + "topup_product_ids", bad));
                 sdk.forceRefreshRemoteConfig();
                 assertArrayEquals(bad, defaults, sdk.getTopupProductIds());
             }
         } finally {
-            a_2.setFetchedValues(Map.of());
+            FirebaseRemoteConfig.setFetchedValues(Map.of());
         }
     }
 
@@ -127,11 +127,11 @@ public class TrackingJobsTest extends SdkTestBase {
         sdk.fetchFCMToken();
         sdk.GetID();
         sdk.sendFCMTokenToServer();
-        String token = FirebaseMessaging.l().o().getResult();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         await(() -> sdk.GAID != null && sdk.FirebaseID != null && logged("PushNotificationService SDK", "Token: " + token));
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), sdk.GAID);
         assertEquals(token, sdk.FCMTOKEN);
-        assertEquals(FirebaseAnalytics.getInstance(activity).a().getResult(), sdk.FirebaseID);
+        assertEquals(FirebaseAnalytics.getInstance(activity).getAppInstanceId().getResult(), sdk.FirebaseID);
         assertEquals("en", sdk.getDeviceLanguage());
         sdk.setClipboard("UID 42");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -4,12 +4,6 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 
-import C0.c_2;
-import C0.d_2;
-import C0.j_2;
-import C0.l_2;
-import C0.m_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -25,10 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BillingClient {
     private static Map<String, ProductDetails> catalog;
     /** Bought and not yet consumed, as the store keeps them for the account. */
-    private static final List<j_2> owned = new CopyOnWriteArrayList<>();
+    private static final List<Purchase> owned = new CopyOnWriteArrayList<>();
     private static int paidPurchases;
     private static int orders;
-    private final l_2 listener;
+    private final PurchasesUpdatedListener listener;
     private volatile boolean connected;
 
     public static final class BillingResponseCode {
@@ -41,7 +35,7 @@ public class BillingClient {
     }
 
     public interface ProductDetailsListener { void onResult(BillingResult billingResult, ProductDetailsResult result); }
-    public interface PurchasesListener { void onResult(BillingResult billingResult, List<j_2> purchases); }
+    public interface PurchasesListener { void onResult(BillingResult billingResult, List<Purchase> purchases); }
     public interface ConsumeListener { void onResult(BillingResult billingResult, String purchaseToken); }
 
     public static class ProductDetailsResult {
@@ -53,39 +47,39 @@ public class BillingClient {
             this.unfetched = unfetched;
         }
 
-        public List<ProductDetails> a() { return found; }
-        public List<String> b() { return unfetched; }
+        public List<ProductDetails> getProductDetailsList() { return found; }
+        public List<String> getUnfetchedProductList() { return unfetched; }
     }
 
     public static class Builder {
-        private l_2 listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder d(l_2 listener) { this.listener = listener; return this; }
-        public Builder c(PendingPurchasesParams params) { return this; }
-        public Builder b() { return this; }
+        public Builder setListener(PurchasesUpdatedListener listener) { this.listener = listener; return this; }
+        public Builder enablePendingPurchases(PendingPurchasesParams params) { return this; }
+        public Builder enableAutoServiceReconnection() { return this; }
 
-        public BillingClient a() {
+        public BillingClient build() {
             if (listener == null) throw new IllegalArgumentException("a purchases listener is required");
             return new BillingClient(listener);
         }
     }
 
-    private BillingClient(l_2 listener) { this.listener = listener; }
+    private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
     /** Test hook: the next purchase flow is paid (OK with a purchase) instead of answering USER_CANCELED. */
     public static synchronized void payNextPurchase() { paidPurchases++; }
-    public static Builder e(Context context) { return new Builder(); }
+    public static Builder newBuilder(Context context) { return new Builder(); }
     private static final BillingResult DONE = new BillingResult(BillingResponseCode.OK, "");
     private static final BillingResult OFFLINE = new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
 
-    public void h(c_2 stateListener) {
+    public void startConnection(BillingClientStateListener stateListener) {
         connected = true;
         stateListener.onBillingSetupFinished(DONE);
     }
 
-    public void b() { connected = false; }
+    public void endConnection() { connected = false; }
 
-    public void f(QueryProductDetailsParams params, ProductDetailsListener detailsListener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsListener detailsListener) {
         List<ProductDetails> found = new ArrayList<>();
         List<String> unfetched = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.products) {
@@ -97,18 +91,18 @@ public class BillingClient {
     }
 
     /** The outcome goes to the purchases listener: USER_CANCELED unless a test paid this purchase. */
-    public BillingResult d(Activity activity, BillingFlowParams params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!connected) return OFFLINE;
-        String productId = params.products.get(0).details.c();
-        j_2 purchase = null;
+        String productId = params.products.get(0).details.getProductId();
+        Purchase purchase = null;
         BillingResult outcome = new BillingResult(BillingResponseCode.USER_CANCELED, "not paid");
         synchronized (BillingClient.class) {
-            for (j_2 p : owned) {
+            for (Purchase p : owned) {
                 if (p.productId.equals(productId)) outcome = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "already owned");
             }
-            if (paidPurchases > 0 && outcome.c() == BillingResponseCode.USER_CANCELED) {
+            if (paidPurchases > 0 && outcome.getResponseCode() == BillingResponseCode.USER_CANCELED) {
                 paidPurchases--;
-                purchase = new j_2(productId, params.accountId, params.profileId, "order-" + (++orders), UUID.randomUUID().toString());
+                purchase = new Purchase(productId, params.accountId, params.profileId, "order-" + (++orders), UUID.randomUUID().toString());
                 owned.add(purchase);
                 outcome = DONE;
             }
@@ -117,13 +111,13 @@ public class BillingClient {
         return DONE;
     }
 
-    public void g(m_2 params, PurchasesListener purchasesListener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesListener purchasesListener) {
         boolean inapp = connected && ProductType.INAPP.equals(params.productType);
         purchasesListener.onResult(connected ? DONE : OFFLINE, inapp ? new ArrayList<>(owned) : new ArrayList<>());
     }
 
-    public void a(d_2 params, ConsumeListener consumeListener) {
-        BillingResult r = !connected ? OFFLINE : owned.removeIf(p -> p.f().equals(params.token)) ? DONE
+    public void consumeAsync(ConsumeParams params, ConsumeListener consumeListener) {
+        BillingResult r = !connected ? OFFLINE : owned.removeIf(p -> p.getPurchaseToken().equals(params.token)) ? DONE
                 : new BillingResult(BillingResponseCode.ERROR, "item not owned");
         consumeListener.onResult(r, params.token);
     }

@@ -10,6 +10,6 @@ public class BillingResult {
         this.message = message;
     }
 
-    public int c() { return code; }
-    public String a() { return message; }
+    public int getResponseCode() { return code; }
+    public String getDebugMessage() { return message; }
 }

@@ -2,10 +2,10 @@
 package com.android.billingclient.api;
 
 public class PendingPurchasesParams {
-    public static Builder c() { return new Builder(); }
+    public static Builder newBuilder() { return new Builder(); }
 
     public static class Builder {
-        public Builder b() { return this; }
-        public PendingPurchasesParams a() { return new PendingPurchasesParams(); }
+        public Builder enableOneTimeProducts() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
     }
 }

@@ -7,35 +7,35 @@ import java.util.Locale;
 
 public class ProductDetails {
     private final String id;
-    private final Offer offer;
+    private final OneTimePurchaseOfferDetails offer;
 
     ProductDetails(String id, long priceMicros, String currency) {
         this.id = id;
-        this.offer = new Offer(priceMicros, currency);
+        this.offer = new OneTimePurchaseOfferDetails(priceMicros, currency);
     }
 
-    public String c() { return id; }
-    public Offer a() { return offer; }
+    public String getProductId() { return id; }
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() { return offer; }
 
     @Override
-    public String toString() { return id + " " + offer.a(); }
+    public String toString() { return id + " " + offer.getFormattedPrice(); }
 
-    public static class Offer {
+    public static class OneTimePurchaseOfferDetails {
         private final long micros;
         private final String currency;
 
-        Offer(long micros, String currency) {
+        OneTimePurchaseOfferDetails(long micros, String currency) {
             this.micros = micros;
             this.currency = currency;
         }
 
-        public String a() {
+        public String getFormattedPrice() {
             NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
             format.setCurrency(Currency.getInstance(currency));
             return format.format(micros / 1_000_000.0);
         }
 
-        public long c() { return micros; }
-        public String d() { return currency; }
+        public long getPriceAmountMicros() { return micros; }
+        public String getPriceCurrencyCode() { return currency; }
     }
 }

@@ -22,9 +22,9 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public void b(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         events.add(new Pair<>(name, params == null ? new Bundle() : new Bundle(params)));
     }
 
-    public Task<String> a() { return Task.forResult(appInstanceId); }
+    public Task<String> getAppInstanceId() { return Task.forResult(appInstanceId); }
 }

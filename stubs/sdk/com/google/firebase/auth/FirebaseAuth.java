@@ -22,6 +22,6 @@ public class FirebaseAuth {
         return Task.forResult(user);
     }
 
-    public FirebaseUser c() { return user; }
-    public void j() { user = null; }
+    public FirebaseUser getCurrentUser() { return user; }
+    public void signOut() { user = null; }
 }

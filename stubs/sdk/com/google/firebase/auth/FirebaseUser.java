@@ -12,13 +12,13 @@ public class FirebaseUser {
         this.provider = provider;
     }
 
-    public String o() { return uid; }
+    public String getUid() { return uid; }
 
     /** Display name: the stand-in's credentials carry no profile, so there is none. */
-    public String i() { return null; }
+    public String getDisplayName() { return null; }
 
     /** The provider the user signed in with. */
-    public String h() { return provider; }
+    public String getProviderId() { return provider; }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         return Task.forResult(new GetTokenResult("idt." + provider + "." + uid));

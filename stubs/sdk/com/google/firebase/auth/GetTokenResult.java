@@ -5,5 +5,5 @@ public class GetTokenResult {
     private final String token;
 
     GetTokenResult(String token) { this.token = token; }
-    public String c() { return token; }
+    public String getToken() { return token; }
 }

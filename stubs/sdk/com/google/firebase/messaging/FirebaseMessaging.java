@@ -9,6 +9,6 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
     private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseMessaging l() { return instance; }
-    public Task<String> o() { return Task.forResult(token); }
+    public static FirebaseMessaging getInstance() { return instance; }
+    public Task<String> getToken() { return Task.forResult(token); }
 }

@@ -6,7 +6,7 @@ import com.IxmeRex.sdk_android.apis.listener.PaymentSuccessResponseListener;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.google.gson.JsonObject;
 
-import C0.j_2;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Reports a consumed Google Play purchase; the server credits its order once. The order id that
@@ -15,13 +15,13 @@ import C0.j_2;
  */
 public class InAppPaySuccessAPI extends BaseAPI<PaymentSuccessResponseListener> {
 
-	public InAppPaySuccessAPI(Context context, int orderId, String productId, j_2 purchase,
+	public InAppPaySuccessAPI(Context context, int orderId, String productId, Purchase purchase,
 							  String username, String roleId, String serverId) {
 		super(context, "/inapp/success");
-		body.addProperty("orderId", travelledId(purchase.profileId(), orderId));
+		body.addProperty("orderId", travelledId(purchase.getAccountIdentifiers().getObfuscatedProfileId(), orderId));
 		body.addProperty("productId", productId);
-		body.addProperty("purchaseToken", purchase.f());
-		body.addProperty("googleOrderId", purchase.b());
+		body.addProperty("purchaseToken", purchase.getPurchaseToken());
+		body.addProperty("googleOrderId", purchase.getOrderId());
 		body.addProperty("userId", resolveUserId(purchase));
 		body.addProperty("username", username);
 		body.addProperty("roleId", roleId);
@@ -32,8 +32,8 @@ public class InAppPaySuccessAPI extends BaseAPI<PaymentSuccessResponseListener> 
 	 * The user id that travelled with the purchase as its obfuscated account id, else the stored
 	 * one; 0 or less when neither is known.
 	 */
-	public static int resolveUserId(j_2 purchase) {
-		return travelledId(purchase.a(), DatabaseHelper.getInstance().getUserId());
+	public static int resolveUserId(Purchase purchase) {
+		return travelledId(purchase.getAccountIdentifiers().getObfuscatedAccountId(), DatabaseHelper.getInstance().getUserId());
 	}
 
 	/** The positive id that travelled with the purchase, else the fallback. */

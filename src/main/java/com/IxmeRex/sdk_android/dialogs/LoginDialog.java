@@ -183,12 +183,12 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     
     private void handleFacebookAccessToken(AccessToken token) {
         showLoadingView();
-        AuthCredential credential = FacebookAuthProvider.getCredential(token.o());
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         mAuth.signInWithCredential(credential)
             .addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     Log.d(TAG, "signInWithCredential:success");
-                    FirebaseUser user = mAuth.c();
+                    FirebaseUser user = mAuth.getCurrentUser();
 
                     if (user == null) {
                         hideLoadingView();
@@ -196,11 +196,11 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                     }
 
                     String username;
-                    if (user.i() != null)
-                        username = user.i();
+                    if (user.getDisplayName() != null)
+                        username = user.getDisplayName();
                     else username = "";
 
-                    String UserName_Login = "fb_"+user.o();
+                    String UserName_Login = "fb_"+user.getUid();
                     String passwd = Utilities.generatorPassword(UserName_Login, _context.getString(R.string.APP_pwd_key));
                     LoginType logintype = LoginType.FACEBOOK;
 
@@ -217,24 +217,24 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
             showLoadingView();
             GoogleSignInAccount googleSignInAccount = task.getResult(ApiException.class);
             String username;
-            if (googleSignInAccount.i() != null) {
-                username = googleSignInAccount.i();
+            if (googleSignInAccount.getDisplayName() != null) {
+                username = googleSignInAccount.getDisplayName();
             }
             else username = "";
 
-            AuthCredential credential = GoogleAuthProvider.getCredential(googleSignInAccount.m(), null);
+            AuthCredential credential = GoogleAuthProvider.getCredential(googleSignInAccount.getIdToken(), null);
             final String username_Local = username;
             mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(task1 -> {
                     if (task1.isSuccessful()) {
                         Log.d(TAG, "signInWithCredential:success");
-                        FirebaseUser user = mAuth.c();
+                        FirebaseUser user = mAuth.getCurrentUser();
 
                         if (user == null) {
                             hideLoadingView();
                             return;
                         }
-                        String UserName_Login = "gg_"+user.o();
+                        String UserName_Login = "gg_"+user.getUid();
                         String pwd = Utilities.generatorPassword(UserName_Login, _context.getString(R.string.APP_pwd_key));
                         LoginType logintype = LoginType.GOOGLE;
 
@@ -379,9 +379,9 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     }
 
     private void signInNew(FirebaseUser user, final String username, final String pass, final LoginType logintype, final String fullName){
-        Log.d(TAG, user.h());
+        Log.d(TAG, user.getProviderId());
 
-        SignUpAPI apisign = new SignUpAPI(_context, username, pass, pass, logintype, user.o(), fullName);
+        SignUpAPI apisign = new SignUpAPI(_context, username, pass, pass, logintype, user.getUid(), fullName);
         apisign.setListener(new LoginResponseListener() {
             @Override
             public void onError(String error) {
@@ -433,17 +433,17 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                 Utilities.dialogDismiss(this);
             }
         }else if(viewId == R.id.google_login_btn){
-            Intent signInIntent = mGoogleSignInClient.d();
+            Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             Activity activity = Utilities.getActivity(_context);
             activity.startActivityForResult(signInIntent, RC_SIGN_IN);
         }else if(viewId == R.id.facebook_login_btn){
             List<String> PERMISSIONS = Arrays.asList("email", "public_profile", "user_friends");
-            mLoginManager.l((Activity) _context, PERMISSIONS);
+            mLoginManager.logInWithReadPermissions((Activity) _context, PERMISSIONS);
 
             FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>(){
                 @Override
                 public void onSuccess(LoginResult loginResult) {
-                    handleFacebookAccessToken(loginResult.a());
+                    handleFacebookAccessToken(loginResult.getAccessToken());
                 }
 
                 @Override

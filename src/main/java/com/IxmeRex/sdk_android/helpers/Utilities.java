@@ -143,13 +143,13 @@ public class Utilities {
    }
 
    public static String getFirebaseToken() {
-      FirebaseUser user = GameSDK.getInstance().mAuth.c();
+      FirebaseUser user = GameSDK.getInstance().mAuth.getCurrentUser();
       if (user == null) return null;
       Task<GetTokenResult> task = user.getIdToken(false);
       try {
          // A token still being refreshed is waited for; Tasks.await refuses the main thread.
          if (!task.isComplete()) Tasks.await(task);
-         String token = task.getResult().c();
+         String token = task.getResult().getToken();
          DatabaseHelper.getInstance().setAccessToken(token);
          return token;
       } catch (IllegalStateException | RuntimeExecutionException | ExecutionException | InterruptedException e) {

@@ -1,11 +1,5 @@
 package com.IxmeRex.sdk_android.services;
 
-import C0.c_2;
-import C0.d_2;
-import C0.j_2;
-import C0.l_2;
-import C0.m_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,11 +16,16 @@ import com.IxmeRex.sdk_android.apis.listener.PaymentSuccessResponseListener;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.IxmeRex.sdk_android.helpers.Utilities;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.common.collect.ImmutableList;
 
 import java.util.HashMap;
@@ -87,15 +86,15 @@ public class GooglePlayBillingService {
      */
     private void connectToPlayBillingService() {
         Log.d(TAG, "connectToPlayBillingService");
-         playStoreBillingClient.h(
-                new c_2() {
+         playStoreBillingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.d(TAG, "onBillingSetupFinished successfully");
                             getProductDetails(productId);
                         } else {
-                            Log.d(TAG, "onBillingSetupFinished: " + billingResult.a());
+                            Log.d(TAG, "onBillingSetupFinished: " + billingResult.getDebugMessage());
                             fallbackToWebPayment();
                         }
                     }
@@ -143,19 +142,19 @@ public class GooglePlayBillingService {
                 .setProductList(productList)
                 .build();
 
-        playStoreBillingClient.f(params, (billingResult, productDetailsResult) -> {
-            Log.d(TAG, "querySkuDetailsAsync ResponseCode " + billingResult.c());
-            int responseCode = billingResult.c();
-            String debugMessage = billingResult.a();
+        playStoreBillingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) -> {
+            Log.d(TAG, "querySkuDetailsAsync ResponseCode " + billingResult.getResponseCode());
+            int responseCode = billingResult.getResponseCode();
+            String debugMessage = billingResult.getDebugMessage();
             switch (responseCode) {
                 case BillingClient.BillingResponseCode.OK -> {
                         // An empty result means Play does not know this id, so the payment fails
                         // here instead of falling back to web.
-                        if (!productDetailsResult.a().isEmpty()) {
-                            Log.d(TAG, "Sku" + productDetailsResult.a().get(0));
-                            onStartPurchased(productDetailsResult.a().get(0));
+                        if (!productDetailsResult.getProductDetailsList().isEmpty()) {
+                            Log.d(TAG, "Sku" + productDetailsResult.getProductDetailsList().get(0));
+                            onStartPurchased(productDetailsResult.getProductDetailsList().get(0));
                         } else {
-                            Log.e(TAG, "Product not found on Play: " + sku + " unfetched=" + productDetailsResult.b());
+                            Log.e(TAG, "Product not found on Play: " + sku + " unfetched=" + productDetailsResult.getUnfetchedProductList());
                             handleOnPaymentFail("Product not found: " + sku);
                         }
                     }
@@ -183,13 +182,13 @@ public class GooglePlayBillingService {
     }
 
     /**
-     * Receives the outcome of every launched purchase. Only purchases passing the e() == 1 and
-     * !j() check go on to verifyPurchase; the others in the list are ignored.
+     * Receives the outcome of every launched purchase. Only purchased, unacknowledged purchases go
+     * on to verifyPurchase; the others in the list are ignored.
      */
-    private l_2 initPurchasesUpdatedListener() {
+    private PurchasesUpdatedListener initPurchasesUpdatedListener() {
         return (billingResult, purchases) -> {
-            int responseCode = billingResult.c();
-            String debugMessage = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
+            String debugMessage = billingResult.getDebugMessage();
             Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
             switch(responseCode) {
                 case BillingClient.BillingResponseCode.OK -> {
@@ -199,9 +198,9 @@ public class GooglePlayBillingService {
                         handleOnPaymentFail("Purchase list is mull");
                     } else {
                         // A set drops duplicate purchases from the list.
-                        Set<j_2> processedTokens = new HashSet<>(purchases);
-                        for (j_2 purchase : processedTokens) {
-                            if (purchase.e() == 1 && !purchase.j()) {
+                        Set<Purchase> processedTokens = new HashSet<>(purchases);
+                        for (Purchase purchase : processedTokens) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                                 verifyPurchase(purchase);
                             }
                         }
@@ -294,7 +293,7 @@ public class GooglePlayBillingService {
                 .setObfuscatedProfileId(String.valueOf(verifyOrderId))
                 .build();
 
-        playStoreBillingClient.d(Utilities.getActivity(_context), billingFlowParams);
+        playStoreBillingClient.launchBillingFlow(Utilities.getActivity(_context), billingFlowParams);
 
     }
 
@@ -302,21 +301,21 @@ public class GooglePlayBillingService {
      * Each purchase to settle passes through here. A purchase whose resolved user id is 0 or below
      * is returned before it is added to processingTokens, so a later onResume checks it again.
      */
-    private void verifyPurchase(j_2 purchase) {
+    private void verifyPurchase(Purchase purchase) {
 
         Log.d(TAG +"Purchase", purchase.toString());
 
         final int currentUserId = InAppPaySuccessAPI.resolveUserId(purchase);
         if (currentUserId <= 0) {
             // Without a user id the purchase is left as it is.
-            Log.w(TAG, "verifyPurchase: chua co uid, de lai purchase " + purchase.b());
+            Log.w(TAG, "verifyPurchase: chua co uid, de lai purchase " + purchase.getOrderId());
             return;
         }
         boolean alreadyProcessing;
         // add returns false when the key is already present, so only the first of two calls for
         // one purchase goes on. The key stays until releaseToken.
         synchronized (processingTokens) {
-            alreadyProcessing = !processingTokens.add(purchase.f());
+            alreadyProcessing = !processingTokens.add(purchase.getPurchaseToken());
         }
         if (alreadyProcessing) {
             Log.d(TAG, "verifyPurchase: purchase dang xu ly, bo qua lan goi trung");
@@ -344,24 +343,24 @@ public class GooglePlayBillingService {
      * released so a later onResume can retry; after a successful consume, the server report
      * decides when it is released.
      */
-    private void handleConsumablePurchasesAsync(j_2 purchase) {
-        d_2 consumeParams =
-                d_2.b()
-                        .b(purchase.f())
-                        .a();
+    private void handleConsumablePurchasesAsync(Purchase purchase) {
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
 
-        playStoreBillingClient.a(consumeParams, (billingResult, purchaseToken) -> {
-            if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+        playStoreBillingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 disburseConsumableEntitlements(purchase);
             } else {
-                Log.w(TAG, "Payment Fail: " + billingResult.a());
+                Log.w(TAG, "Payment Fail: " + billingResult.getDebugMessage());
                 // Consume failed: release the token so the purchase can be processed again.
                 releaseToken(purchase);
             }
         });
     }
 
-    private void disburseConsumableEntitlements(j_2 purchase) {
+    private void disburseConsumableEntitlements(Purchase purchase) {
         // The order id that travelled with the purchase is sent; only a purchase without one gets
         // the current verifyOrderId (the latest payment's in this instance, or 0 if none).
         InAppPaySuccessAPI paySuccessAPI = new InAppPaySuccessAPI(_context, verifyOrderId, productId, purchase, Username, roleId, serverId);
@@ -393,17 +392,17 @@ public class GooglePlayBillingService {
         // in progress is skipped through processingTokens.
         if (playStoreBillingClient == null) return;
 
-        m_2 params = m_2.b()
-                .b(BillingClient.ProductType.INAPP)
-                .a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build();
 
-        playStoreBillingClient.g(params, (billingResult, purchasesList) -> {
+        playStoreBillingClient.queryPurchasesAsync(params, (billingResult, purchasesList) -> {
             Log.d(TAG, "queryPurchasesAsync InAPP results: " + purchasesList.size());
             // A set drops duplicate purchases from the list.
-            Set<j_2> processedTokens = new HashSet<>(purchasesList);
-            for (j_2 purchase : processedTokens) {
-                if (purchase.e() == 1
-                        && !purchase.j()) {
+            Set<Purchase> processedTokens = new HashSet<>(purchasesList);
+            for (Purchase purchase : processedTokens) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                        && !purchase.isAcknowledged()) {
                     verifyPurchase(purchase);
                 }
             }
@@ -415,18 +414,18 @@ public class GooglePlayBillingService {
      */
     public void startDataSourceConnections() {
         Log.d(TAG, "startDataSourceConnections");
-        l_2 purchasesUpdatedListener = initPurchasesUpdatedListener();
+        PurchasesUpdatedListener purchasesUpdatedListener = initPurchasesUpdatedListener();
 
         PendingPurchasesParams pendingPurchasesParams =
-                PendingPurchasesParams.c()
-                        .b()
-                        .a();
+                PendingPurchasesParams.newBuilder()
+                        .enableOneTimeProducts()
+                        .build();
 
-        playStoreBillingClient = BillingClient.e(_context)
-                .d(purchasesUpdatedListener)
-                .c(pendingPurchasesParams)
-                .b()
-                .a();
+        playStoreBillingClient = BillingClient.newBuilder(_context)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases(pendingPurchasesParams)
+                .enableAutoServiceReconnection()
+                .build();
     }
 
     /**
@@ -435,7 +434,7 @@ public class GooglePlayBillingService {
      */
     public void endDataSourceConnections() {
         if(playStoreBillingClient == null) return;
-        playStoreBillingClient.b();
+        playStoreBillingClient.endConnection();
         playStoreBillingClient = null;
         Log.d(TAG, "startDataSourceConnections");
     }
@@ -483,15 +482,15 @@ public class GooglePlayBillingService {
         if (playStoreBillingClient == null) {
             startDataSourceConnections();
         }
-        playStoreBillingClient.h(
-                new c_2() {
+        playStoreBillingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             queryAllProductPrices(productIds, listener);
                         } else {
                             if (listener != null) {
-                                listener.onError("Billing setup failed: " + billingResult.a());
+                                listener.onError("Billing setup failed: " + billingResult.getDebugMessage());
                             }
                         }
                     }
@@ -510,7 +509,7 @@ public class GooglePlayBillingService {
         // Build product list
         ImmutableList.Builder<QueryProductDetailsParams.Product> builder = ImmutableList.builder();
         // Products without price details are left out, so ids a, b and c where only a and b are
-        // priced give a two-entry map keyed by productDetails.c().
+        // priced give a two-entry map keyed by productDetails.getProductId().
         for (String sku : productIds) {
             builder.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(sku)
@@ -523,16 +522,16 @@ public class GooglePlayBillingService {
                         .setProductList(builder.build())
                         .build();
 
-        playStoreBillingClient.f(queryProductDetailsParams,
+        playStoreBillingClient.queryProductDetailsAsync(queryProductDetailsParams,
                 (billingResult, productDetailsResult) -> {
-                    if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         HashMap<String, String> productPrices = new HashMap<>();
-                        List<ProductDetails> productDetailsList = productDetailsResult.a();
+                        List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
 
                         for (ProductDetails productDetails : productDetailsList) {
-                            if (productDetails.a() != null) {
-                                String price = productDetails.a().a();
-                                productPrices.put(productDetails.c(), price);
+                            if (productDetails.getOneTimePurchaseOfferDetails() != null) {
+                                String price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                productPrices.put(productDetails.getProductId(), price);
                             }
                         }
 
@@ -541,7 +540,7 @@ public class GooglePlayBillingService {
                         }
                     } else {
                         if (listener != null) {
-                            listener.onError("Failed to query products: " + billingResult.a());
+                            listener.onError("Failed to query products: " + billingResult.getDebugMessage());
                         }
                     }
                 });
@@ -555,15 +554,15 @@ public class GooglePlayBillingService {
             startDataSourceConnections();
         }
 
-        playStoreBillingClient.h(
-                new c_2() {
+        playStoreBillingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             queryProductPrice(productId, listener);
                         } else {
                             if (listener != null) {
-                                listener.onError("Billing setup failed: " + billingResult.a());
+                                listener.onError("Billing setup failed: " + billingResult.getDebugMessage());
                             }
                         }
                     }
@@ -588,19 +587,19 @@ public class GooglePlayBillingService {
                                         .build()))
                         .build();
 
-        playStoreBillingClient.f(queryProductDetailsParams,
+        playStoreBillingClient.queryProductDetailsAsync(queryProductDetailsParams,
                 (billingResult, productDetailsResult) -> {
-                    if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
-                        List<ProductDetails> productDetailsList = productDetailsResult.a();
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
 
                         // An empty result and a non-OK code both report "Failed to query product";
                         // only a product without price details gets its own message.
                         if (!productDetailsList.isEmpty()) {
                             ProductDetails productDetails = productDetailsList.get(0);
-                            if (productDetails.a() != null) {
-                                String formattedPrice = productDetails.a().a();
-                                String currencyCode = productDetails.a().d();
-                                long priceMicros = productDetails.a().c();
+                            if (productDetails.getOneTimePurchaseOfferDetails() != null) {
+                                String formattedPrice = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                String currencyCode = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                long priceMicros = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 
                                 Log.d(TAG, "Product price: " + formattedPrice + " (" + currencyCode + ")");
 
@@ -614,12 +613,12 @@ public class GooglePlayBillingService {
                             }
                         } else {
                             if (listener != null) {
-                                listener.onError("Failed to query product: " + billingResult.a());
+                                listener.onError("Failed to query product: " + billingResult.getDebugMessage());
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.onError("Failed to query product: " + billingResult.a());
+                            listener.onError("Failed to query product: " + billingResult.getDebugMessage());
                         }
                     }
                 });
@@ -635,9 +634,9 @@ public class GooglePlayBillingService {
      * Removes under the same lock that verifyPurchase uses to add. Removing an absent key does
      * nothing, so releasing twice is harmless.
      */
-    private void releaseToken(j_2 purchase) {
+    private void releaseToken(Purchase purchase) {
         synchronized (processingTokens) {
-            processingTokens.remove(purchase.f());
+            processingTokens.remove(purchase.getPurchaseToken());
         }
     }
 }

@@ -12,7 +12,7 @@ public class GoogleSignIn {
     public static final String EXTRA_ID_TOKEN = "id_token";
     public static final String EXTRA_DISPLAY_NAME = "display_name";
 
-    public static GoogleSignInClient a(Context context, GoogleSignInOptions options) {
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient(options);
     }
 

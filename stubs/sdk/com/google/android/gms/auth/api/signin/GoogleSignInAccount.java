@@ -10,6 +10,6 @@ public class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    public String i() { return displayName; }
-    public String m() { return idToken; }
+    public String getDisplayName() { return displayName; }
+    public String getIdToken() { return idToken; }
 }

@@ -10,11 +10,11 @@ public class GoogleSignInClient {
     private final GoogleSignInOptions options;
 
     GoogleSignInClient(GoogleSignInOptions options) { this.options = options; }
-    public Intent d() { return new Intent(ACTION_SIGN_IN).putExtra("client_id", options.clientId); }
+    public Intent getSignInIntent() { return new Intent(ACTION_SIGN_IN).putExtra("client_id", options.clientId); }
 
     /** The stand-in keeps no session, so signing out always succeeds. */
     public Task<Void> signOut() { return Task.forResult(null); }
 
     /** Revokes access: the same as signing out here. */
-    public Task<Void> e() { return signOut(); }
+    public Task<Void> revokeAccess() { return signOut(); }
 }

@@ -2,26 +2,26 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions q = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
     public final String clientId;
-    public final boolean b;
+    public final boolean requestEmail;
 
-    GoogleSignInOptions(String clientId, boolean b) {
+    GoogleSignInOptions(String clientId, boolean requestEmail) {
         this.clientId = clientId;
-        this.b = b;
+        this.requestEmail = requestEmail;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private String clientId;
-        private boolean b;
+        private boolean requestEmail;
 
-        public a_2(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
             clientId = options.clientId;
-            b = options.b;
+            requestEmail = options.requestEmail;
         }
 
-        public a_2 d(String clientId) { this.clientId = clientId; return this; }
-        public a_2 b() { b = true; return this; }
-        public GoogleSignInOptions a() { return new GoogleSignInOptions(clientId, b); }
+        public Builder requestIdToken(String clientId) { this.clientId = clientId; return this; }
+        public Builder requestEmail() { requestEmail = true; return this; }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(clientId, requestEmail); }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's app event logger (h1.o_2): logged events kept in events.
-package h1;
+// Stand-in for the Facebook SDK's app event logger: logged events kept in events.
+package com.facebook.appevents;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,18 +10,18 @@ import java.util.Currency;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class o_2 {
+public class AppEventsLogger {
     /** Each logged event: name and a copy of its parameters; a purchase is "purchase" with value and currency added. */
     public static final List<Pair<String, Bundle>> events = new CopyOnWriteArrayList<>();
 
-    public static o_2 e(Context context) { return new o_2(); }
-    public void b(String name) { c(name, null); }
+    public static AppEventsLogger newLogger(Context context) { return new AppEventsLogger(); }
+    public void logEvent(String name) { logEvent(name, null); }
 
-    public void c(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         events.add(new Pair<>(name, params == null ? new Bundle() : new Bundle(params)));
     }
 
-    public void d(BigDecimal amount, Currency currency, Bundle params) {
+    public void logPurchase(BigDecimal amount, Currency currency, Bundle params) {
         Bundle b = params == null ? new Bundle() : new Bundle(params);
         b.putString("value", amount.toPlainString());
         b.putString("currency", currency.getCurrencyCode());

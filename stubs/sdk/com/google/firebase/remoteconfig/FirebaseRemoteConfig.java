@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (a_2): defaults overlaid by activated fetched values; the values a fetch brings are set by tests.
+// Stand-in for Firebase Remote Config: defaults overlaid by activated fetched values; the values a fetch brings are set by tests.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -6,15 +6,15 @@ import com.google.android.gms.tasks.Task;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
-    private static final a_2 instance = new a_2();
+public class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
     private static final Map<String, Object> server = new HashMap<>();
     private final Map<String, Object> defaults = new HashMap<>();
     private final Map<String, Object> fetched = new HashMap<>();
     private final Map<String, Object> active = new HashMap<>();
-    public r4.o_2 settings;
+    public FirebaseRemoteConfigSettings settings;
 
-    public static a_2 m() { return instance; }
+    public static FirebaseRemoteConfig getInstance() { return instance; }
 
     /** Test hook: the values every later fetch brings (none until a test sets them). */
     public static synchronized void setFetchedValues(Map<String, ?> values) {
@@ -22,15 +22,15 @@ public class a_2 {
         server.putAll(values);
     }
 
-    public void s(r4.o_2 settings) { this.settings = settings; }
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) { this.settings = settings; }
 
-    public synchronized void u(Map<String, Object> defaults) {
+    public synchronized void setDefaultsAsync(Map<String, Object> defaults) {
         this.defaults.clear();
         this.defaults.putAll(defaults);
     }
 
-    public Task<Void> j(long minimumFetchIntervalSeconds) {
-        synchronized (a_2.class) {
+    public Task<Void> fetch(long minimumFetchIntervalSeconds) {
+        synchronized (FirebaseRemoteConfig.class) {
             fetched.clear();
             fetched.putAll(server);
         }
@@ -38,16 +38,16 @@ public class a_2 {
     }
 
     /** Result: whether the activated values changed. */
-    public synchronized Task<Boolean> h() {
+    public synchronized Task<Boolean> activate() {
         boolean changed = !active.equals(fetched);
         active.clear();
         active.putAll(fetched);
         return Task.forResult(changed);
     }
 
-    public Task<Boolean> k() {
-        j(settings == null ? 0 : settings.minimumFetchIntervalSeconds);
-        return h();
+    public Task<Boolean> fetchAndActivate() {
+        fetch(settings == null ? 0 : settings.minimumFetchIntervalSeconds);
+        return activate();
     }
 
     private synchronized String value(String key) {
@@ -55,14 +55,14 @@ public class a_2 {
         return v == null ? "" : String.valueOf(v);
     }
 
-    public String p(String key) { return value(key); }
+    public String getString(String key) { return value(key); }
 
-    public boolean l(String key) {
+    public boolean getBoolean(String key) {
         String v = value(key);
         return v.equalsIgnoreCase("true") || v.equals("1");
     }
 
-    public long o(String key) {
+    public long getLong(String key) {
         try {
             return Long.parseLong(value(key).trim());
         } catch (NumberFormatException e) {
