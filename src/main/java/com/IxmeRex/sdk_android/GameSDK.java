@@ -2,6 +2,7 @@ package com.IxmeRex.sdk_android;
 
 import com.facebook.login.LoginManager;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -51,6 +52,7 @@ import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.LogLevel;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -63,6 +65,7 @@ import com.tiktok.appevents.contents.TTContentParams;
 import com.tiktok.appevents.contents.TTContentsEventConstants;
 import com.tiktok.appevents.contents.TTPurchaseEvent;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
@@ -74,6 +77,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -293,7 +297,7 @@ public class GameSDK {
                 .requestEmail()
                 .build();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
     }
 
     /**
@@ -457,9 +461,9 @@ public class GameSDK {
 
     /**
      * Provider-side cleanup runs before the server request. For Google, the request is sent from a
-     * complete listener, which fires on success and on failure. For Facebook, when AccessToken.getCurrentAccessToken()
-     * returns non-null, a Graph DELETE on /me/permissions/ is issued and the server request
-     * follows in its callback whatever the response. Otherwise the request is sent directly.
+     * complete listener, which fires on success and on failure. For Facebook, when
+     * AccessToken.getCurrentAccessToken() returns non-null, a Graph DELETE on /me/permissions/ is
+     * issued and the server request follows in its callback whatever the response. Otherwise the request is sent directly.
      */
     public void deleteAccount(MessageResponseListener listener) {
         LoginType loginType = DatabaseHelper.getInstance().getLoginType();
@@ -471,9 +475,9 @@ public class GameSDK {
                 break;
 
             case FACEBOOK:
-                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                if (AccessToken.getCurrentAccessToken() != null) {
                     new GraphRequest(
-                            com.facebook.AccessToken.getCurrentAccessToken(),
+                            AccessToken.getCurrentAccessToken(),
                             "/me/permissions/",
                             null,
                             HttpMethod.DELETE,
@@ -692,7 +696,7 @@ public class GameSDK {
 
 
     public void GetID() {
-        Runnable getIDFCMRunnable2 = () -> {
+        Runnable fetchAppInstanceIdRunnable = () -> {
             // Lấy Instance ID
             mFirebaseAnalytics.getAppInstanceId()
                     .addOnCompleteListener(task -> {
@@ -700,12 +704,11 @@ public class GameSDK {
                             Log.w("FirebaseAnalytics", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
-                        String token = task.getResult();
-                        FirebaseID = token;
+                        FirebaseID = task.getResult();
                         Log.d("App Instance", "ID: " + FirebaseID);
                     });
         };
-        handler.post(getIDFCMRunnable2);
+        handler.post(fetchAppInstanceIdRunnable);
     }
 
     //////////////////////////TRACKING EVENT//////////////////////////////////////////////////
@@ -746,7 +749,7 @@ public class GameSDK {
      * throws before the Firebase event is sent. The float widens to double inside BigDecimal, so
      * 1.99f becomes 1.9900000095367432.
      */
-    private void sendEventToFirebase3(String eventName, String user_id, String roleid, String area, String level, Float value, String currency, String item_id, String item_category, String orderId) {
+    private void sendEventToFirebasePurchase(String eventName, String user_id, String roleid, String area, String level, Float value, String currency, String item_id, String item_category, String orderId) {
         String gaid = (GAID != null) ? GAID : Utilities.getDeviceId(appContext);
         // Tạo Bundle
         Bundle bundle = new Bundle();
@@ -774,7 +777,7 @@ public class GameSDK {
      * complete_registration is renamed to the Firebase and Facebook standard names. Every other
      * name is sent unchanged to both.
      */
-    private void sendEventToFirebase2(String eventName, int user_id, LoginType loginType) {
+    private void sendEventToFirebaseReg(String eventName, int user_id, LoginType loginType) {
         String gaid = (GAID != null) ? GAID : Utilities.getDeviceId(appContext);
         // Tạo Bundle
         Bundle bundle = new Bundle();
@@ -939,7 +942,7 @@ public class GameSDK {
             JSONObject jsonObject = new JSONObject(jsonEventData);
             String eventName = jsonObject.optString("event");
             // Gửi đến Firebase, FB, TikTok, Adjust cho purchase
-            sendEventToFirebase3(eventName, user_id, roleid, area, level, Float.valueOf(value), currency, item_id, item_category, orderId);
+            sendEventToFirebasePurchase(eventName, user_id, roleid, area, level, Float.valueOf(value), currency, item_id, item_category, orderId);
             sendEventToTikTokPurchase(eventName, user_id, roleid, area, level, Float.valueOf(value), currency, item_id, item_category, orderId);
             sendEventToAdjustPurchase(eventName, user_id, roleid, area, level, Float.valueOf(value), currency, item_id, item_category, orderId);
 
@@ -956,10 +959,10 @@ public class GameSDK {
             String eventName = jsonObject.optString("event");
 
             if (isAdjustOnlyEvent(eventName)) {
-                sendEventToAdjust2(eventName, user_id, loginType);
+                sendEventToAdjustReg(eventName, user_id, loginType);
             } else {
-                sendEventToFirebase2(eventName, user_id, loginType);
-                sendEventToAdjust2(eventName, user_id, loginType);
+                sendEventToFirebaseReg(eventName, user_id, loginType);
+                sendEventToAdjustReg(eventName, user_id, loginType);
             }
 
         } catch (JSONException e) {
@@ -1098,10 +1101,10 @@ public class GameSDK {
         }
 
         @Override
-        public void onLoginFail(String fail) {
-            if (inner != null) inner.onLoginFail(fail);
+        public void onLoginFail(String message) {
+            if (inner != null) inner.onLoginFail(message);
             LoginCallBack loginCallBack = AccountListenerService.getInstance().getLoginCallBack();
-            if (loginCallBack != null) loginCallBack.LoginThatBai(fail);
+            if (loginCallBack != null) loginCallBack.LoginThatBai(message);
         }
 
         @Override
@@ -1117,25 +1120,24 @@ public class GameSDK {
         }
 
         @Override
-        public void onPaymentInit(String s) {
-            if (inner != null) inner.onPaymentInit(s);
+        public void onPaymentInit(String response) {
+            if (inner != null) inner.onPaymentInit(response);
         }
 
         @Override
-        public void onPaymentCompleted(String s) {
-            if (inner != null) inner.onPaymentCompleted(s);
+        public void onPaymentCompleted(String response) {
+            if (inner != null) inner.onPaymentCompleted(response);
         }
 
         @Override
-        public void onPaymentFail(String s) {
-            if (inner != null) inner.onPaymentFail(s);
+        public void onPaymentFail(String message) {
+            if (inner != null) inner.onPaymentFail(message);
         }
     }
 
     // method to showGooglePlayPackages
     private void showGooglePlayPackages(Context context, String serverId, String roleId) {
-        TopUpDialog dialog = new TopUpDialog(context, serverId, roleId);
-        dialog.show();
+        new TopUpDialog(context, serverId, roleId).show();
     }
 
     /**
@@ -1179,12 +1181,12 @@ public class GameSDK {
     /**
      * Both overloads require init to have created the billing service.
      */
-    public void payment(String productId, String serverId, String roleId, String customOrderId) {
-        billingInApp.payment(productId, serverId, roleId, customOrderId);
+    public void payment(String productId, String serverId, String roleId, String username) {
+        billingInApp.payment(productId, serverId, roleId, username);
     }
 
-    public void payment(String productId, String serverId, String roleId, String customOrderId, PaymentResponseListener listener) {
-        billingInApp.payment(productId, serverId, roleId, customOrderId, listener);
+    public void payment(String productId, String serverId, String roleId, String username, PaymentResponseListener listener) {
+        billingInApp.payment(productId, serverId, roleId, username, listener);
     }
 
     /**
@@ -1526,7 +1528,7 @@ public class GameSDK {
             adjustEvent.addCallbackParameter("event_name", eventName);
             String deviceId = (GAID != null) ? GAID : Utilities.getDeviceId(appContext);
             adjustEvent.addCallbackParameter("device_id", deviceId);
-            adjustEvent.addCallbackParameter("user_id", String.valueOf(uidaccount));
+            adjustEvent.addCallbackParameter("user_id", uidaccount);
             int userIdInt = DatabaseHelper.getInstance().getUserId();
             if (userIdInt > 0) {
                 adjustEvent.addCallbackParameter("uid_rf", String.valueOf(userIdInt));
@@ -1548,7 +1550,7 @@ public class GameSDK {
      * The user_id callback parameter comes from the id stored in DatabaseHelper. The user_id
      * argument appears only in the log line.
      */
-    private void sendEventToAdjust2(String eventName, int user_id, LoginType loginType) {
+    private void sendEventToAdjustReg(String eventName, int user_id, LoginType loginType) {
         if (!isAdjustEnabled) {
             Log.d("AdjustSDK", "Adjust is disabled, skipping event: " + eventName);
             return;
@@ -1556,7 +1558,6 @@ public class GameSDK {
         try {
             String eventToken = getAdjustEventToken(eventName);
             AdjustEvent adjustEvent = new AdjustEvent(eventToken);
-            int userIdInt = DatabaseHelper.getInstance().getUserId();
             int uidRf = DatabaseHelper.getInstance().getUserId();
 
             if (uidRf > 0) {
@@ -1565,7 +1566,7 @@ public class GameSDK {
             adjustEvent.addCallbackParameter("event_name", eventName);
             String deviceId = (GAID != null) ? GAID : Utilities.getDeviceId(appContext);
             adjustEvent.addCallbackParameter("device_id", deviceId);
-            adjustEvent.addCallbackParameter("user_id", String.valueOf(userIdInt));
+            adjustEvent.addCallbackParameter("user_id", String.valueOf(uidRf));
             adjustEvent.addCallbackParameter("user_type", String.valueOf(loginType));
             addCommonDeviceParameters(adjustEvent);
             Adjust.trackEvent(adjustEvent);
@@ -1811,12 +1812,12 @@ public class GameSDK {
     /**
      * Null or empty values are ignored, so a later call that lacks one id keeps the earlier value.
      */
-    private void rememberRole(String area, String user_id) {
-        if (area != null && !area.isEmpty()) {
-            lastServerId = area;
+    private void rememberRole(String serverId, String roleId) {
+        if (serverId != null && !serverId.isEmpty()) {
+            lastServerId = serverId;
         }
-        if (user_id != null && !user_id.isEmpty()) {
-            lastRoleId = user_id;
+        if (roleId != null && !roleId.isEmpty()) {
+            lastRoleId = roleId;
         }
     }
 
@@ -1861,8 +1862,8 @@ public class GameSDK {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions there is
         // nothing to ask.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            String permission = "android.permission.POST_NOTIFICATIONS";
-            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            String permission = Manifest.permission.POST_NOTIFICATIONS;
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
             }
         }

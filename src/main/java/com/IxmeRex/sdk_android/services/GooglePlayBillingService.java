@@ -44,7 +44,7 @@ public class GooglePlayBillingService {
     private final String TAG = getClass().getSimpleName();
 
     private String productId;
-    private String Username;
+    private String username;
     private String serverId;
     private String roleId;
     private int verifyOrderId;
@@ -198,8 +198,8 @@ public class GooglePlayBillingService {
                         handleOnPaymentFail("Purchase list is mull");
                     } else {
                         // A set drops duplicate purchases from the list.
-                        Set<Purchase> processedTokens = new HashSet<>(purchases);
-                        for (Purchase purchase : processedTokens) {
+                        Set<Purchase> uniquePurchases = new HashSet<>(purchases);
+                        for (Purchase purchase : uniquePurchases) {
                             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                                 verifyPurchase(purchase);
                             }
@@ -247,7 +247,7 @@ public class GooglePlayBillingService {
      * error ends the payment before Play opens.
      */
     private void onStartPurchased(ProductDetails skuDetails) {
-        InAppPayCreateAPI payCreateAPI = new InAppPayCreateAPI(_context, productId, roleId, serverId, Username);
+        InAppPayCreateAPI payCreateAPI = new InAppPayCreateAPI(_context, productId, roleId, serverId, username);
         payCreateAPI.setListener(new PaymentInitResponseListener() {
             @Override
             public void onSuccess(int orderId, String response) {
@@ -363,7 +363,7 @@ public class GooglePlayBillingService {
     private void disburseConsumableEntitlements(Purchase purchase) {
         // The order id that travelled with the purchase is sent; only a purchase without one gets
         // the current verifyOrderId (the latest payment's in this instance, or 0 if none).
-        InAppPaySuccessAPI paySuccessAPI = new InAppPaySuccessAPI(_context, verifyOrderId, productId, purchase, Username, roleId, serverId);
+        InAppPaySuccessAPI paySuccessAPI = new InAppPaySuccessAPI(_context, verifyOrderId, productId, purchase, username, roleId, serverId);
         paySuccessAPI.setListener(new PaymentSuccessResponseListener() {
             @Override
             public void onSuccess(String response) {
@@ -399,8 +399,8 @@ public class GooglePlayBillingService {
         playStoreBillingClient.queryPurchasesAsync(params, (billingResult, purchasesList) -> {
             Log.d(TAG, "queryPurchasesAsync InAPP results: " + purchasesList.size());
             // A set drops duplicate purchases from the list.
-            Set<Purchase> processedTokens = new HashSet<>(purchasesList);
-            for (Purchase purchase : processedTokens) {
+            Set<Purchase> uniquePurchases = new HashSet<>(purchasesList);
+            for (Purchase purchase : uniquePurchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                         && !purchase.isAcknowledged()) {
                     verifyPurchase(purchase);
@@ -447,7 +447,7 @@ public class GooglePlayBillingService {
         this.productId = productId;
         this.serverId = serverId;
         this.roleId = roleId;
-        this.Username = username;
+        this.username = username;
         this.paymentResponseListener = null;
         if (!isInstalledFromPlayStore()) {
             fallbackToWebPayment();
@@ -464,7 +464,7 @@ public class GooglePlayBillingService {
         this.productId = productId;
         this.serverId = serverId;
         this.roleId = roleId;
-        this.Username = username;
+        this.username = username;
         this.paymentResponseListener = paymentResponseListener;
         if (!isInstalledFromPlayStore()) {
             fallbackToWebPayment();
