@@ -58,9 +58,8 @@ public class ForgotPasswordDialog extends CustomDialog implements View.OnClickLi
 		BackImageBtn.setOnClickListener(this);
 		emailInput = findViewById(R.id.email_input);
 
-		// Despite the local name, this is agree_btn, which sends the code request.
-		AppCompatButton register_btn = findViewById(R.id.agree_btn);
-		register_btn.setOnClickListener(this);
+		AppCompatButton agreeBtn = findViewById(R.id.agree_btn);
+		agreeBtn.setOnClickListener(this);
 	}
 
 	private void showError(EditText input, String error) {

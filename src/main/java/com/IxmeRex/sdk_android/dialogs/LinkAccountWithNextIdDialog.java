@@ -56,18 +56,18 @@ public class LinkAccountWithNextIdDialog extends CustomDialog implements
     private EditText confirmPasswordInput;
 
     private void onInitialization() {
-        ImageButton okBtn = (ImageButton) findViewById(R.id.close_image_btn);
-        okBtn.setOnClickListener(this);
+        ImageButton closeBtn = findViewById(R.id.close_image_btn);
+        closeBtn.setOnClickListener(this);
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.back_image_btn);
+        ImageButton backBtn = findViewById(R.id.back_image_btn);
         backBtn.setOnClickListener(this);
 
-        usernameInput = (EditText) findViewById(R.id.username_input);
-        passwordInput = (EditText) findViewById(R.id.password_input);
-        confirmPasswordInput = (EditText) findViewById(R.id.confirm_password_input);
+        usernameInput = findViewById(R.id.username_input);
+        passwordInput = findViewById(R.id.password_input);
+        confirmPasswordInput = findViewById(R.id.confirm_password_input);
 
-        AppCompatButton loginBtn = (AppCompatButton) findViewById(R.id.link_account_btn);
-        loginBtn.setOnClickListener(this);
+        AppCompatButton linkAccountBtn = findViewById(R.id.link_account_btn);
+        linkAccountBtn.setOnClickListener(this);
     }
 
     private void showError(EditText input, String s) {
@@ -97,9 +97,9 @@ public class LinkAccountWithNextIdDialog extends CustomDialog implements
             }
 
             @Override
-            public void onError(String errorCode) {
+            public void onError(String errorMessage) {
                 hideLoadingView();
-                Toast.makeText(_context, errorCode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
         api.Request();

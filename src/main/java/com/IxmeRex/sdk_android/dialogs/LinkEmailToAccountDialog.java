@@ -55,15 +55,15 @@ public class LinkEmailToAccountDialog extends CustomDialog implements
     private EditText emailInput;
 
     private void onInitialization() {
-        ImageButton okBtn = (ImageButton) findViewById(R.id.close_image_btn);
-        okBtn.setOnClickListener(this);
+        ImageButton closeBtn = findViewById(R.id.close_image_btn);
+        closeBtn.setOnClickListener(this);
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.back_image_btn);
+        ImageButton backBtn = findViewById(R.id.back_image_btn);
         backBtn.setOnClickListener(this);
 
-        emailInput = (EditText) findViewById(R.id.email_input);
+        emailInput = findViewById(R.id.email_input);
 
-        AppCompatButton agreeBtn = (AppCompatButton) findViewById(R.id.agree_btn);
+        AppCompatButton agreeBtn = findViewById(R.id.agree_btn);
         agreeBtn.setOnClickListener(this);
     }
 
@@ -97,10 +97,10 @@ public class LinkEmailToAccountDialog extends CustomDialog implements
             }
 
             @Override
-            public void onError(String errorCode) {
+            public void onError(String errorMessage) {
                 hideLoadingView();
                 // On error the dialog stays open with the email kept, so the user can retry.
-                Toast.makeText(_context, errorCode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
         api.Request();

@@ -117,10 +117,10 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                 Toast.makeText(_context, error, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onSuccess(UserLogin uit) {
+            public void onSuccess(UserLogin userLogin) {
                 hideLoadingView();
                 dismiss();
-                routeThroughGate(uit);
+                routeThroughGate(userLogin);
             }
         });
         apisign.Request();
@@ -164,10 +164,10 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(UserLogin uit) {
+            public void onSuccess(UserLogin userLogin) {
                 hideLoadingView();
                 dismiss();
-                routeThroughGate(uit);
+                routeThroughGate(userLogin);
             }
         });
         apisign.Request();
@@ -225,8 +225,8 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
             AuthCredential credential = GoogleAuthProvider.getCredential(googleSignInAccount.getIdToken(), null);
             final String username_Local = username;
             mAuth.signInWithCredential(credential)
-                .addOnCompleteListener(task1 -> {
-                    if (task1.isSuccessful()) {
+                .addOnCompleteListener(signInTask -> {
+                    if (signInTask.isSuccessful()) {
                         Log.d(TAG, "signInWithCredential:success");
                         FirebaseUser user = mAuth.getCurrentUser();
 
@@ -241,7 +241,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                         signInNew(user, UserName_Login, pwd, logintype, username_Local);
                     } else {
                         hideLoadingView();
-                        Log.w(TAG, "signInWithCredential:failure", task1.getException());
+                        Log.w(TAG, "signInWithCredential:failure", signInTask.getException());
                     }
                 });
         } catch (ApiException e) {
@@ -250,7 +250,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         }
     }
 
-    private void handleUpdateUI() {
+    private void showLanguageSelection() {
         LanguageSelectionDialog languageSelectionDialog = new LanguageSelectionDialog(_context, language -> {
             // Handle language selection
             Utilities.setLocal(_context, language);
@@ -265,8 +265,8 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         mLoginManager = GameSDK.getInstance().mLoginManager;
         mCallbackManager = GameSDK.getInstance().mCallbackManager;
         mGoogleSignInClient = GameSDK.getInstance().mGoogleSignInClient;
-        ImageButton backButton = (ImageButton)findViewById(R.id.close_image_btn);
-        backButton.setOnClickListener(this);
+        ImageButton closeButton = findViewById(R.id.close_image_btn);
+        closeButton.setOnClickListener(this);
 
         mainLayout = findViewById(R.id.MainRoot);
         
@@ -332,7 +332,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     private void openWebRegister() {
         QuickLoginWebViewDialog webDialog = new QuickLoginWebViewDialog(_context,
                 BaseAPI.serverUrl(_context) + "/Signup?sdk=1");
-        webDialog.setOnRegisterCompleteListener((username, token) -> {
+        webDialog.setOnRegisterCompleteListener((uid, token) -> {
             DatabaseHelper.getInstance().clearUserId();
             DatabaseHelper.getInstance().clearUserInfo();
             DatabaseHelper.getInstance().setAccessToken(token);
@@ -390,10 +390,10 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(UserLogin uit) {
+            public void onSuccess(UserLogin userLogin) {
                 hideLoadingView();
                 dismiss();
-                routeThroughGate(uit);
+                routeThroughGate(userLogin);
                 Toast.makeText(_context, _context.getString(R.string.SIGN_IN_connect_success), Toast.LENGTH_SHORT).show();
             }
         });
@@ -461,7 +461,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         }else if(viewId == R.id.guest_login_btn){
             guestSignIn();
         }else if (viewId == R.id.change_language_layout) {
-            handleUpdateUI();
+            showLanguageSelection();
         }
     }
     

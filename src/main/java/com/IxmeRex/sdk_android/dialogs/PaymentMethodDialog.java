@@ -61,9 +61,9 @@ public class PaymentMethodDialog extends CustomDialog
 			// 993px.
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				int outerPaddingDp = (int)(80 * density);
+				int outerPaddingPx = (int)(80 * density);
 				int maxWidthPx = (int)(480 * density);
-				dialogWidthPx = Math.min(dm.widthPixels - outerPaddingDp, maxWidthPx);
+				dialogWidthPx = Math.min(dm.widthPixels - outerPaddingPx, maxWidthPx);
 			}
 			else
 			{

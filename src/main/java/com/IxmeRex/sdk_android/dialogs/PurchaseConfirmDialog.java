@@ -80,8 +80,8 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
 			{
 				// Paysage : au plus 480dp, avec 80dp de marge
 				int maxWidthPx = (int)(480 * density);
-				int outerPaddingDp = (int)(80 * density);
-				int availableWidthPx = dm.widthPixels - outerPaddingDp;
+				int outerPaddingPx = (int)(80 * density);
+				int availableWidthPx = dm.widthPixels - outerPaddingPx;
 				dialogWidthPx = Math.min(maxWidthPx, availableWidthPx);
 			}
 			else

@@ -17,7 +17,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +71,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 	@SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
 	private void onInitialization()
 	{
-		((ImageButton) findViewById(R.id.close_webview_btn)).setOnClickListener(this);
+		findViewById(R.id.close_webview_btn).setOnClickListener(this);
 
 		TextView tvTitle = findViewById(R.id.webview_title);
 		if (tvTitle != null)
@@ -175,10 +174,10 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 		String host = uri.getHost();
 		if ("register-done".equals(host))
 		{
-			String u = uri.getQueryParameter("u");
-			String t = uri.getQueryParameter("t");
+			String uid = uri.getQueryParameter("u");
+			String token = uri.getQueryParameter("t");
 			// Missing u or t parameters are passed on as empty strings.
-			handleRegisterDone(u != null ? u : "", t != null ? t : "");
+			handleRegisterDone(uid != null ? uid : "", token != null ? token : "");
 		}
 		else
 		{
@@ -246,7 +245,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 			onDismissListener.onDismiss();
 	}
 
-	private void handleRegisterDone(String u, String t)
+	private void handleRegisterDone(String uid, String token)
 	{
 		// Only the first completion from either path goes through, and later calls are dropped;
 		// isHandled reports this. The context must be an Activity, because bridge calls arrive off
@@ -257,7 +256,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 			// The listener runs while the dialog is still showing, and the dismiss listener fires
 			// after it.
 			if (onRegisterCompleteListener != null)
-				onRegisterCompleteListener.onRegisterComplete(u, t);
+				onRegisterCompleteListener.onRegisterComplete(uid, token);
 			dismiss();
 		});
 	}
@@ -285,10 +284,10 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
 		}
 
 		@JavascriptInterface
-		public void onRegisterComplete(String u, String t)
+		public void onRegisterComplete(String uid, String token)
 		{
 			if (!isLoginOrigin(currentPageUrl)) return;
-			handleRegisterDone(u, t);
+			handleRegisterDone(uid, token);
 		}
 
 		@JavascriptInterface

@@ -46,7 +46,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
     /**
      * The anonymous listeners below reach the context through this accessor.
      */
-    static Context getAppContext(RegisterDialog dialog) {
+    static Context getCallerContext(RegisterDialog dialog) {
         return dialog._context;
     }
 
@@ -54,7 +54,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
         return dialog.authCallback;
     }
 
-    private EditText usernameInput, passwordInput, confirmPasswordInput, email;
+    private EditText usernameInput, passwordInput, confirmPasswordInput, emailInput;
 
     /**
      * Fields go to the server exactly as typed, empty strings included. Any rejection comes back
@@ -65,7 +65,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
         String username = usernameInput.getText().toString();
         String password = passwordInput.getText().toString();
         String confirmPassword = confirmPasswordInput.getText().toString();
-        String emailText = email.getText().toString();
+        String emailText = emailInput.getText().toString();
 
         showLoadingView();
         SignUpAPI signUpAPI = new SignUpAPI(_context, username, password, confirmPassword, LoginType.NEXT_ID, "", emailText);
@@ -73,7 +73,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
             @Override
             public void onError(String errorMessage) {
                 hideLoadingView();
-                Toast.makeText(getAppContext(RegisterDialog.this), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getCallerContext(RegisterDialog.this), errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -83,7 +83,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
                 RegisterDialog.this.dismiss();
                 hideLoadingView();
 
-                UserInfoAPI userInfoAPI = new UserInfoAPI(getAppContext(RegisterDialog.this));
+                UserInfoAPI userInfoAPI = new UserInfoAPI(getCallerContext(RegisterDialog.this));
                 userInfoAPI.setListener(new UserInformationResponseListener() {
                     @Override
                     public void onError(String errorMessage) {
@@ -128,7 +128,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
         usernameInput = findViewById(R.id.username_input);
         passwordInput = findViewById(R.id.password_input);
         confirmPasswordInput = findViewById(R.id.confirm_password_input);
-        email = findViewById(R.id.input_mail);
+        emailInput = findViewById(R.id.input_mail);
 
         //init register button
         AppCompatButton registerButton = findViewById(R.id.register_btn);
@@ -169,8 +169,7 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
         } else if (viewId == R.id.back_image_btn) {
             // The login dialog is shown before this one is dismissed, so the screen is never left
             // without a dialog.
-            LoginDialog loginDialog = new LoginDialog(_context);
-            loginDialog.show();
+            new LoginDialog(_context).show();
             Utilities.dialogDismiss(this);
         } else if (viewId == R.id.register_btn) {
             checkCredentials();

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -108,11 +107,11 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
         bindAccountInfo();
 
         // Close button
-        ((ImageButton) findViewById(R.id.topup_close_btn))
+        findViewById(R.id.topup_close_btn)
                 .setOnClickListener(v -> dismiss());
 
         // Manage Account button
-        ((TextView) findViewById(R.id.topup_manage_account_btn))
+        findViewById(R.id.topup_manage_account_btn)
                 .setOnClickListener(v -> openManageAccount());
 
         // Must run before loadProductPrices, which writes into the priceViews filled here.
@@ -169,13 +168,13 @@ public class TopUpDialog extends CustomDialog implements GameSDK.BalanceRefresha
             // skips it too.
             if (card == null) continue;
 
-            ImageView tvImage     = card.findViewById(R.id.package_image);
+            ImageView ivImage     = card.findViewById(R.id.package_image);
             TextView tvCoins     = card.findViewById(R.id.package_coins);
             TextView tvPrice     = card.findViewById(R.id.package_price);
 
             // Tên gói = số coin lấy từ productId.
             int coinAmt = parseCoinAmount(productIds[i]);
-            tvImage.setImageResource(PACKAGE_IMAGE);
+            ivImage.setImageResource(PACKAGE_IMAGE);
             // A product id with no trailing number hides the coin label instead of showing 0.
             if (coinAmt > 0) {
                 // The US locale gives comma grouping on every device, e.g. 60444 becomes "60,444".

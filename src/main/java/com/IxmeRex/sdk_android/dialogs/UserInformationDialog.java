@@ -32,7 +32,7 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
         this._context = context;
     }
 
-    static Context getAppContext(UserInformationDialog dialog) {
+    static Context getCallerContext(UserInformationDialog dialog) {
         return dialog._context;
     }
 
@@ -71,14 +71,14 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
             @Override
             public void onError(String errorMessage) {
                 hideLoadingView();
-                Toast.makeText(getAppContext(UserInformationDialog.this), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getCallerContext(UserInformationDialog.this), errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(String message) {
                 hideLoadingView();
                 UserInformationDialog.this.dismiss();
-                Toast.makeText(getAppContext(UserInformationDialog.this), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getCallerContext(UserInformationDialog.this), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -89,21 +89,17 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
         if (viewId == R.id.close_image_btn) {
             this.dismiss();
         } else if (viewId == R.id.back_image_btn) {
-            LoginDialog loginDialog = new LoginDialog(_context);
-            loginDialog.show();
+            new LoginDialog(_context).show();
             Utilities.dialogDismiss(this);
         } else if (viewId == R.id.account_link_text) {
             // Each navigation shows the next dialog first, then dismisses this one.
-            LinkAccountWithNextIdDialog linkAccountWithNextId = new LinkAccountWithNextIdDialog(_context);
-            linkAccountWithNextId.show();
+            new LinkAccountWithNextIdDialog(_context).show();
             Utilities.dialogDismiss(this);
         } else if (viewId == R.id.email_link_text) {
-            LinkEmailToAccountDialog linkEmailToAccount = new LinkEmailToAccountDialog(_context);
-            linkEmailToAccount.show();
+            new LinkEmailToAccountDialog(_context).show();
             Utilities.dialogDismiss(this);
         } else if (viewId == R.id.change_password_text) {
-            ChangePasswordDialog changePasswordDialog = new ChangePasswordDialog(_context);
-            changePasswordDialog.show();
+            new ChangePasswordDialog(_context).show();
             Utilities.dialogDismiss(this);
         } else if (viewId == R.id.delete_account_text) {
             // Confirm dialog trước khi gọi server delete

@@ -32,7 +32,7 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
         this._backScreenType = backScreenType;
     }
 
-    static Context getAppContext(VerifyCodeDialog dialog) {
+    static Context getCallerContext(VerifyCodeDialog dialog) {
         return dialog._context;
     }
 
@@ -86,7 +86,7 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
             @Override
             public void onSuccess(String message) {
                 hideLoadingView();
-                Toast.makeText(getAppContext(VerifyCodeDialog.this), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getCallerContext(VerifyCodeDialog.this), message, Toast.LENGTH_SHORT).show();
                 // Closes only on success. On error the dialog stays open so the code can be
                 // re-entered.
                 VerifyCodeDialog.this.dismiss();
@@ -95,7 +95,7 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
             @Override
             public void onError(String errorMessage) {
                 hideLoadingView();
-                Toast.makeText(getAppContext(VerifyCodeDialog.this), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getCallerContext(VerifyCodeDialog.this), errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
         updateEmailAPI.Request();
@@ -111,13 +111,11 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
             // this dialog is still dismissed.
             switch (_backScreenType) {
                 case LINK_TO_EMAIL_DIALOG: {
-                    LinkEmailToAccountDialog linkEmailToAccountDialog = new LinkEmailToAccountDialog(_context);
-                    linkEmailToAccountDialog.show();
+                    new LinkEmailToAccountDialog(_context).show();
                     break;
                 }
                 case FORGOT_PASSWORD_DIALOG: {
-                    ForgotPasswordDialog forgotPasswordDialog = new ForgotPasswordDialog(_context);
-                    forgotPasswordDialog.show();
+                    new ForgotPasswordDialog(_context).show();
                     break;
                 }
             }

@@ -150,12 +150,11 @@ public class FloatingBubbleView extends FrameLayout {
 		IBinder token = activity.getWindow().getDecorView().getWindowToken();
 		if (token == null) {
 			Log.w(TAG, "window token not ready, retrying");
-			final Activity act = activity;
 			activity.getWindow().getDecorView().post(
 					new Runnable() {
 						@Override
 						public void run() {
-							attach(act, listener);
+							attach(activity, listener);
 						}
 					});
 			return null;
@@ -303,17 +302,17 @@ public class FloatingBubbleView extends FrameLayout {
 	 * rotation. For example, 0.35 × (2000 - 96) ≈ 666.
 	 */
 	private void restorePosition() {
-		int h = hostW();
-		int hh = hostH();
-		if (h == 0 || hh == 0) return;
+		int hostWidth = hostW();
+		int hostHeight = hostH();
+		if (hostWidth == 0 || hostHeight == 0) return;
 
 		SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		edge = prefs.getInt(KEY_EDGE, 0);
 		float ratio = prefs.getFloat(KEY_Y_RATIO, 0.35f);
 
 		cancelAnimators();
-		posX = edge == 0 ? edgeMarginPx : h - sizePx - edgeMarginPx;
-		posY = clampY(ratio * (hh - sizePx));
+		posX = edge == 0 ? edgeMarginPx : hostWidth - sizePx - edgeMarginPx;
+		posY = clampY(ratio * (hostHeight - sizePx));
 		peekX = dimmed ? peekOffset() : 0f;
 		apply();
 	}
@@ -343,13 +342,13 @@ public class FloatingBubbleView extends FrameLayout {
 	}
 
 	private void snapToEdge() {
-		int h = hostW();
-		if (h == 0) return;
+		int hostWidth = hostW();
+		if (hostWidth == 0) return;
 		final float startX = posX;
 		// The side is chosen by the bubble's centre against the host's midpoint.
-		int newEdge = posX + sizePx / 2f < h / 2f ? 0 : 1;
+		int newEdge = posX + sizePx / 2f < hostWidth / 2f ? 0 : 1;
 		edge = newEdge;
-		float targetX = newEdge == 0 ? edgeMarginPx : h - sizePx - edgeMarginPx;
+		float targetX = newEdge == 0 ? edgeMarginPx : hostWidth - sizePx - edgeMarginPx;
 		cancelSnap();
 		snapAnimator = ValueAnimator.ofFloat(0f, 1f);
 		snapAnimator.setDuration(ANIM_MS);

@@ -64,8 +64,7 @@ public class Utilities {
    public static String getIsoDate(Date date) {
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
       simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-      String isoDate = simpleDateFormat.format(date);
-      return isoDate;
+      return simpleDateFormat.format(date);
    }
 
    public static Date getDateFromIsoDateString(String isoDate) {
@@ -103,8 +102,8 @@ public class Utilities {
    }
 
 
-   static public String generatorPassword(String dateSyncServer, String checkId) {
-      String password = OSCrypt.MD5(dateSyncServer + checkId);
+   static public String generatorPassword(String accountId, String passwordKey) {
+      String password = OSCrypt.MD5(accountId + passwordKey);
       Objects.requireNonNull(password);
       return password.substring(0, 8);
    }

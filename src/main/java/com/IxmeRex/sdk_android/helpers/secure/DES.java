@@ -29,7 +29,7 @@ public class DES {
       return bintohex(tmp);
    }
 
-   public static String Decrypt(String keyString, String toDecypt) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+   public static String Decrypt(String keyString, String toDecrypt) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
       // create a binary key from the argument key (seed)
       Cipher c = Cipher.getInstance("DESede/ECB/PKCS5Padding");
@@ -41,9 +41,8 @@ public class DES {
       SecretKeySpec key = new SecretKeySpec(s.getBytes(), "DESede");
 
       c.init(Cipher.DECRYPT_MODE, key);
-      byte[] tmp = c.doFinal(hextobin(toDecypt));
-      s = new String(tmp);
-      return s;
+      byte[] tmp = c.doFinal(hextobin(toDecrypt));
+      return new String(tmp);
    }
 
    private static byte[] hextobin(String str) {
