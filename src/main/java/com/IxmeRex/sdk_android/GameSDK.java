@@ -463,7 +463,8 @@ public class GameSDK {
      * Provider-side cleanup runs before the server request. For Google, the request is sent from a
      * complete listener, which fires on success and on failure. For Facebook, when
      * AccessToken.getCurrentAccessToken() returns non-null, a Graph DELETE on /me/permissions/ is
-     * issued and the server request follows in its callback whatever the response. Otherwise the request is sent directly.
+     * issued and the server request follows in its callback whatever the response. Otherwise the
+     * request is sent directly.
      */
     public void deleteAccount(MessageResponseListener listener) {
         LoginType loginType = DatabaseHelper.getInstance().getLoginType();
