@@ -34,15 +34,15 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
-    public interface ProductDetailsListener { void onResult(BillingResult billingResult, ProductDetailsResult result); }
-    public interface PurchasesListener { void onResult(BillingResult billingResult, List<Purchase> purchases); }
-    public interface ConsumeListener { void onResult(BillingResult billingResult, String purchaseToken); }
+    public interface ProductDetailsResponseListener { void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult result); }
+    public interface PurchasesResponseListener { void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases); }
+    public interface ConsumeResponseListener { void onConsumeResponse(BillingResult billingResult, String purchaseToken); }
 
-    public static class ProductDetailsResult {
+    public static class QueryProductDetailsResult {
         private final List<ProductDetails> found;
         private final List<String> unfetched;
 
-        ProductDetailsResult(List<ProductDetails> found, List<String> unfetched) {
+        QueryProductDetailsResult(List<ProductDetails> found, List<String> unfetched) {
             this.found = found;
             this.unfetched = unfetched;
         }
@@ -79,7 +79,7 @@ public class BillingClient {
 
     public void endConnection() { connected = false; }
 
-    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsListener detailsListener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
         List<ProductDetails> found = new ArrayList<>();
         List<String> unfetched = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.products) {
@@ -87,7 +87,7 @@ public class BillingClient {
             if (connected && d != null) found.add(d);
             else unfetched.add(p.id);
         }
-        detailsListener.onResult(connected ? DONE : OFFLINE, new ProductDetailsResult(found, unfetched));
+        detailsListener.onProductDetailsResponse(connected ? DONE : OFFLINE, new QueryProductDetailsResult(found, unfetched));
     }
 
     /** The outcome goes to the purchases listener: USER_CANCELED unless a test paid this purchase. */
@@ -111,15 +111,15 @@ public class BillingClient {
         return DONE;
     }
 
-    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesListener purchasesListener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener purchasesListener) {
         boolean inapp = connected && ProductType.INAPP.equals(params.productType);
-        purchasesListener.onResult(connected ? DONE : OFFLINE, inapp ? new ArrayList<>(owned) : new ArrayList<>());
+        purchasesListener.onQueryPurchasesResponse(connected ? DONE : OFFLINE, inapp ? new ArrayList<>(owned) : new ArrayList<>());
     }
 
-    public void consumeAsync(ConsumeParams params, ConsumeListener consumeListener) {
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
         BillingResult r = !connected ? OFFLINE : owned.removeIf(p -> p.getPurchaseToken().equals(params.token)) ? DONE
                 : new BillingResult(BillingResponseCode.ERROR, "item not owned");
-        consumeListener.onResult(r, params.token);
+        consumeListener.onConsumeResponse(r, params.token);
     }
 
     private static synchronized Map<String, ProductDetails> catalog() {
